@@ -1,0 +1,7 @@
+package com.melmetra.sdd
+
+enum class MissionType{
+    All,
+    My,
+    History
+}
