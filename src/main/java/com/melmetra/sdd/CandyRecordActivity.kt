@@ -44,6 +44,7 @@ class CandyRecordActivity : SDDActivity() {
                 refreshlayout?.finishRefresh()
             }
         })
+        updateData()
 
     }
 

@@ -88,7 +88,7 @@ class ClubCreateActivity : SDDActivity() {
      * only after the cover upload succeeds, because it needs the cover's URL.
      */
     fun uploadImg() {
-        val curUser = UserService.getCurUser()!!
+        val curUser = UserService.curUser!!
         // The permission prompt appears only when both coordinates are null. Having either one is
         // enough to go on.
         if (curUser.geoLatitude == null && curUser.geoLongitude == null) {

@@ -128,7 +128,7 @@ class CollageActivity : SDDActivity() {
                 // again loads again.
                 override fun instantiateItem(container: ViewGroup, position: Int): Any {
                     val view = CollageTypeView(this@CollageActivity);
-                    view.set_type(types[position]);
+                    view._type = types[position];
                     view.loadData();
 
                     container.addView(view);

@@ -117,7 +117,7 @@ class FeedbackActivity : SDDActivity() {
 
     /**
      * Requires all three fields non-empty; each picked image is uploaded, and the feedback call
-     * fires once from the last successful upload callback.
+     * fires once from the last successful upload callback, or at once with empty pics if none.
      */
     fun submit() {
         // These hold the live Editables; their text is read only when the last upload finishes, so
@@ -163,7 +163,7 @@ class FeedbackActivity : SDDActivity() {
                     }
                 })
             }
-        }
+        } else feedback(name.toString(), phone.toString(), des.toString(), "")
 
     }
 

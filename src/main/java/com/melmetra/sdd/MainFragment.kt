@@ -119,7 +119,7 @@ class MainFragment : Fragment() {
      * false. This throws if there is no current user.
      */
     fun getIsSleepIng(): Boolean {
-        val user = UserService.getCurUser()
+        val user = UserService.curUser
         val isSleeping = acache.getAsString("${user!!.id}IsSleeping")
         if (isSleeping == null) return false
         if (isSleeping.equals("1")) {
@@ -150,7 +150,7 @@ class MainFragment : Fragment() {
         }
         // With no file for today this reads yesterday's file, so the number shown is yesterday's
         // total.
-        val savePath = sleepRecord.get_libPath() + "/" + sleepTodayFileName
+        val savePath = sleepRecord._libPath + "/" + sleepTodayFileName
         Log.v("MineFragment", "savePath = $savePath")
         // This local shadows the property and holds the record entries, not the SleepRecord.
         val sleepRecord = this.sleepRecord.getArrayFromPath(savePath)
@@ -191,12 +191,12 @@ class MainFragment : Fragment() {
     }
 
     fun setIsSleeping() {
-        val user = UserService.getCurUser()
+        val user = UserService.curUser
         acache.put("${user!!.id}IsSleeping", "1")
     }
 
     fun setNoSleeping() {
-        val user = UserService.getCurUser()
+        val user = UserService.curUser
         acache.put("${user!!.id}IsSleeping", "0")
     }
 

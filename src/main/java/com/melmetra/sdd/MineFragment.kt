@@ -135,7 +135,7 @@ class MineFragment : Fragment() {
         val act = activity as SDDActivity
         act.showLoading()
 
-        var u = UserService.getCurUser()
+        var u = UserService.curUser
         if(u != null) {
             // Renders the stored user first so the header is filled while the fetch runs.
             // updateBaseUser also dismisses the loading indicator.

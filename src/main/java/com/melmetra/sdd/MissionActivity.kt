@@ -195,14 +195,14 @@ class MissionActivity : SDDActivity() {
 
                 override fun instantiateItem(container: ViewGroup, position: Int): Any {
                     val missionTypeView = MissionTypeView(this@MissionActivity)
-                    missionTypeView.setListener(object : MissionItemDidClickInterface {
+                    missionTypeView.listener = object : MissionItemDidClickInterface {
                         override fun missionItemClick(missionItem: MissionItem, taskId: Int) {
                             curActionItem = missionItem
                             _taskId = taskId
                             show()
                         }
 
-                    })
+                    }
                     missionTypeView._type = types[position]
                     missionTypeView.loadAllTask()
 

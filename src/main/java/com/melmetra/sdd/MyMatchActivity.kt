@@ -113,7 +113,7 @@ class MyMatchActivity : SDDActivity() {
                     // outside the pager's offscreen range is destroyed and reloads when it comes
                     // back.
                     val typeView = MatchTypeView(this@MyMatchActivity)
-                    typeView.set_type(types[position])
+                    typeView._type = types[position]
                     typeView.loadActivitys()
 
                     container.addView(typeView)

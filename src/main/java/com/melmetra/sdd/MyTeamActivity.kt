@@ -143,7 +143,7 @@ class MyTeamActivity : SDDActivity() {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     // A new row is built on every call instead of reusing convertView.
                     val convertView  = ClubMemberItem(this@MyTeamActivity)
-                    convertView.getTeamLayout().visibility = View.VISIBLE
+                    convertView.teamLayout.visibility = View.VISIBLE
 
                     var team = teamMember.teams[position]
                     // find the user who owns this team entry; hide the row if none matches

@@ -123,7 +123,7 @@ class NotificationActivity : SDDActivity() {
                     // A new view is built and loads its data every time the pager instantiates a
                     // page, including after a destroyed page comes back.
                     val notificationTypeView = NotificationTypeView(this@NotificationActivity)
-                    notificationTypeView.set_type(types[position])
+                    notificationTypeView._type = types[position]
                     notificationTypeView.loadData()
                     container.addView(notificationTypeView)
                     return notificationTypeView

@@ -188,7 +188,7 @@ class SignupActivity : SDDActivity() {
                     for (i in 0..day.size-1) {
                         val item : SignupItem = cell.views[i] as SignupItem
                         val value : String = day[i]
-                        item.day = value
+                        item.setDay(value)
                         if (position > 0) {
                             if (value == _today.toString()) {
                                 item.setToday()
@@ -201,7 +201,7 @@ class SignupActivity : SDDActivity() {
                             for (i in 0..signs.size-1) {
                                 val sign = signs[i]
                                 val t = DateUtils.format(sign.time)
-                                if ( t == "${month}-${value}") {
+                                if ( t == "${month}-${day}") {
                                     signed = sign
                                     break
                                 }

@@ -112,7 +112,7 @@ class SleepManager : Service(), SensorEventListener {
         // sent while SleepRecord has not loaded its list.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                val list = _sleepRecorder.get_records()
+                val list = _sleepRecorder._records
                 val count = list?.size
                 Log.v(_tag, count.toString())
                 count?.let {

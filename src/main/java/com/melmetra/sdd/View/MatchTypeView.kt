@@ -28,8 +28,8 @@ import java.io.Serializable
 import java.util.Date
 
 /**
- * Shows the user's games of one MatchType. Loading starts in init, and _type is read only when
- * filterGames runs after both requests return, so set it before then.
+ * Shows the user's games of one MatchType. Set _type, then call loadActivitys once: it runs the
+ * chain activity list, then the user's games, then filterGames, then updateData.
  */
 class MatchTypeView constructor (context: Context, attrs: AttributeSet? = null): RelativeLayout(context, attrs) {
 
@@ -69,9 +69,6 @@ class MatchTypeView constructor (context: Context, attrs: AttributeSet? = null):
                 context.startActivity(intent)
             }
         })
-        // This runs the chain: activity list, then the user's games, then filterGames, then
-        // updateData.
-        loadActivitys()
     }
 
     fun loadActivitys() {

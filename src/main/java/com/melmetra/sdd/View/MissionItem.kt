@@ -92,7 +92,7 @@ class MissionItem @JvmOverloads constructor(context: Context, attrs: AttributeSe
       */
      fun taskStart() {
 
-         KQHttpRequester.instance.taskStart(_task!!.taskUserId!!.toInt().toString()).subscribeOn(Schedulers.io()).observeOn(
+         KQHttpRequester.getInstance().taskStart(_task!!.taskUserId!!.toInt().toString()).subscribeOn(Schedulers.io()).observeOn(
              AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<TaskUser> {
              override fun onSubscribe(d: Disposable) {
 

@@ -81,7 +81,7 @@ class MissionTypeView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     fun loadHistoryTask() {
 
-        KQHttpRequester.instance.historyTask(page, pageSize).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<List<TaskUser>> {
+        KQHttpRequester.getInstance().historyTask(page, pageSize).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<List<TaskUser>> {
             override fun onSubscribe(d: Disposable) {
 
             }
@@ -124,7 +124,7 @@ class MissionTypeView @JvmOverloads constructor(context: Context, attrs: Attribu
      * _initList entries keep their own state.
      */
     fun loadMyTask(){
-        KQHttpRequester.instance.myTask().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<List<TaskUser>> {
+        KQHttpRequester.getInstance().myTask().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<List<TaskUser>> {
             override fun onSubscribe(d: Disposable) {
 
             }
@@ -163,7 +163,7 @@ class MissionTypeView @JvmOverloads constructor(context: Context, attrs: Attribu
      * started from this callback.
      */
     fun loadAllTask() {
-        KQHttpRequester.instance.taskList().subscribeOn(Schedulers.io()).observeOn(
+        KQHttpRequester.getInstance().taskList().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<List<Task>> {
             override fun onSubscribe(d: Disposable) {
 

@@ -1,0 +1,25 @@
+package com.melmetra.sdd.Entity;
+
+/**
+ * A personal notice written to the user.
+ */
+public class NoticeUser {
+    private String title;
+    private String content;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

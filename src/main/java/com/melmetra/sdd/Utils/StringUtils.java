@@ -1,0 +1,11 @@
+package com.melmetra.sdd.Utils;
+
+/**
+ * Text helpers.
+ */
+public class StringUtils {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+}
