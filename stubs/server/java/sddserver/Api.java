@@ -32,6 +32,8 @@ final class Api {
 
     /** A refusal: the reply is successful=false with this message. */
     static final class Refused extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         Refused(String message) { super(message); }
     }
 
@@ -77,7 +79,8 @@ final class Api {
             }
             case "api/register/phone": {
                 String phone = b.getString("phone");
-                if (phone == null || find("users", "phone", phone) != null) throw new Refused("该手机号已注册");
+                if (phone == null) throw new Refused("手机号不能为空");
+                if (find("users", "phone", phone) != null) throw new Refused("该手机号已注册");
                 checkCode(phone, "0", b.getString("code"));
                 JSONObject parent = find("users", "id", b.getString("inviteCode"));
                 if (parent == null) throw new Refused("邀请码无效");
@@ -378,7 +381,7 @@ final class Api {
         return null;
     }
 
-    /** A club with its head count and dream value (the members' average). */
+    /** A club with its head count and dream value (the members' average, whole: Club.dreamValue is an Integer). */
     JSONObject clubView(JSONObject c) {
         List<JSONObject> members = where("groupUsers", "groupId", c.get("id"));
         double sum = 0;
@@ -386,7 +389,7 @@ final class Api {
         JSONObject v = new JSONObject(true);
         v.putAll(c);
         v.put("peopleNumber", members.size());
-        v.put("dreamValue", members.isEmpty() ? 0 : round(sum / members.size()));
+        v.put("dreamValue", members.isEmpty() ? 0 : (int) Math.round(sum / members.size()));
         return v;
     }
 
