@@ -25,17 +25,23 @@ import sddserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 abstract class ServerTest {
     lateinit var server: StubServer
+    /** AppStart runs against a server started on its own, per the README. */
+    open val inProcessServer = true
 
     @Before
     fun startServer() {
-        server = StubServer.start(StubServer.portSetting())
-        UserService.curUser = null
+        if (inProcessServer) server = StubServer.start(StubServer.portSetting())
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        if (inProcessServer) server.stop()
+    }
 
-    /** Logs the seed user in through the app's requester and stores it as LoginActivity does. */
+    /**
+     * Logs the seed user in through the app's requester and stores it as LoginActivity does. UserService reads
+     * the stored user once per process, and the test process outlives each test's app, so it is set here too.
+     */
     fun login(phone: String = PHONE): User {
         val password = MD5Utils.md5(MD5Utils.md5(PASSWORD)).toUpperCase()
         val user = KQHttpRequester.getInstance().login(phone, password).blockingGet()
