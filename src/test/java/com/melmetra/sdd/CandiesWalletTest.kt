@@ -2,7 +2,6 @@ package com.melmetra.sdd
 
 import android.widget.TextView
 import com.melmetra.sdd.Network.KQHttpRequester
-import com.melmetra.sdd.Utils.MD5Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -30,7 +29,7 @@ class CandiesWalletTest : ServerTest() {
         val phone = "13900000009"
         KQHttpRequester.getInstance().sendSms(phone, "0").blockingGet()
         KQHttpRequester.getInstance().register(phone, server.lastCode(phone, "0"), "1",
-            MD5Utils.md5(MD5Utils.md5(PASSWORD)).toUpperCase()).blockingGet()
+            hash()).blockingGet()
         login(phone)
         val candies = start(CandiesActivity::class.java)
         waitUntil { text(candies, R.id.candies_value) == "0" }

@@ -1,7 +1,6 @@
 package com.melmetra.sdd
 
 import com.melmetra.sdd.Network.KQHttpRequester
-import com.melmetra.sdd.Utils.MD5Utils
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -19,8 +18,7 @@ class ForgetTest : ServerTest() {
         fill(activity, server.lastCode(PHONE, "1"))
         activity.doneButton.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "密码已重置" }
-        val hash = MD5Utils.md5(MD5Utils.md5("654321")).toUpperCase()
-        assertEquals(PHONE, KQHttpRequester.getInstance().login(PHONE, hash).blockingGet().phone)
+        assertEquals(PHONE, KQHttpRequester.getInstance().login(PHONE, hash("654321")).blockingGet().phone)
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.melmetra.sdd
 import android.view.View
 import com.melmetra.sdd.Entity.Task
 import com.melmetra.sdd.Network.KQHttpRequester
-import com.melmetra.sdd.Utils.MD5Utils
 import com.melmetra.sdd.View.MissionItem
 import com.melmetra.sdd.View.MissionTypeView
 import org.junit.Assert.assertEquals
@@ -11,7 +10,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
 class MissionTest : ListScreenTest() {
-    private val pay = MD5Utils.md5(MD5Utils.md5(PASSWORD)).toUpperCase()
+    private val pay = hash()
 
     @Test
     fun exchangesTaskWithPayPassword() {

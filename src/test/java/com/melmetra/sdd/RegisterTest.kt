@@ -1,7 +1,6 @@
 package com.melmetra.sdd
 
 import com.melmetra.sdd.Network.KQHttpRequester
-import com.melmetra.sdd.Utils.MD5Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,8 +32,7 @@ class RegisterTest : ServerTest() {
         activity.registerButton.performClick()
         assertEquals(MainActivity::class.java.name, waitStarted(activity).component!!.className)
         assertEquals("注册成功!", ShadowToast.getTextOfLatestToast())
-        val hash = MD5Utils.md5(MD5Utils.md5("abcdef")).toUpperCase()
-        assertEquals(phone, KQHttpRequester.getInstance().login(phone, hash).blockingGet().phone)
+        assertEquals(phone, KQHttpRequester.getInstance().login(phone, hash("abcdef")).blockingGet().phone)
     }
 
     /** The mismatch is checked first, then phone, SMS code, invite code, password, agreement; one toast each tap. */

@@ -43,13 +43,16 @@ abstract class ServerTest {
      * the stored user once per process, and the test process outlives each test's app, so it is set here too.
      */
     fun login(phone: String = PHONE): User {
-        val password = MD5Utils.md5(MD5Utils.md5(PASSWORD)).toUpperCase()
+        val password = hash()
         val user = KQHttpRequester.getInstance().login(phone, password).blockingGet()
         user.password = password
         LocalDao.getInstance(RuntimeEnvironment.getApplication()).saveUser(user)
         UserService.curUser = user
         return user
     }
+
+    /** The password as the app sends it: upper-case double MD5. */
+    fun hash(password: String = PASSWORD): String = MD5Utils.md5(MD5Utils.md5(password)).toUpperCase()
 
     /** Runs the main looper until the condition holds (replies arrive on background threads). */
     fun waitUntil(condition: () -> Boolean) {

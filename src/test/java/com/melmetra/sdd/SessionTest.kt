@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.melmetra.sdd.Local.LocalDao
 import com.melmetra.sdd.Network.KQHttpRequester
-import com.melmetra.sdd.Utils.MD5Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -14,13 +13,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class SessionTest : ServerTest() {
-    private val hash = MD5Utils.md5(MD5Utils.md5(PASSWORD)).toUpperCase()
 
     /** Logging in again elsewhere makes the stored token stale: the next call logs out and opens LoginActivity. */
     @Test
     fun staleSessionLogsOutToLogin() {
         login()
-        KQHttpRequester.getInstance().login(PHONE, hash).blockingGet()
+        KQHttpRequester.getInstance().login(PHONE, hash()).blockingGet()
         val activity = start(WalletActivity::class.java)
         val intent = waitStarted(activity)
         assertEquals(LoginActivity::class.java.name, intent.component!!.className)
@@ -37,7 +35,7 @@ class SessionTest : ServerTest() {
         assertNotNull(login().sessionToken)
         assertNotNull(KQHttpRequester.getInstance().loadUserWallet().blockingGet())
 
-        val body = JSONObject(mapOf("phone" to PHONE, "password" to hash, "timestamp" to "1", "Zone" to "x",
+        val body = JSONObject(mapOf("phone" to PHONE, "password" to hash(), "timestamp" to "1", "Zone" to "x",
                 "b" to "y", "sign" to "stale"))
         val signature = KQHttpRequester::class.java.getDeclaredMethod("signature", Map::class.java)
                 .apply { isAccessible = true }

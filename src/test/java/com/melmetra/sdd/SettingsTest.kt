@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.melmetra.sdd.Local.LocalDao
 import com.melmetra.sdd.Network.KQHttpRequester
-import com.melmetra.sdd.Utils.MD5Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -83,5 +82,4 @@ class SettingsTest : ServerTest() {
         form.findViewById<View>(R.id.done).performClick()
     }
 
-    private fun hash(password: String) = MD5Utils.md5(MD5Utils.md5(password)).toUpperCase()
 }
