@@ -47,6 +47,7 @@ class MainFragment : Fragment() {
     lateinit var subCircle : ImageView
 
     var _timer : Timer? = null
+    var _sleepTimer : Timer? = null
 
     lateinit var sleepRecord : SleepRecord
     lateinit var acache : ACache
@@ -71,10 +72,11 @@ class MainFragment : Fragment() {
         loadUserWallet()
         animation()
         sleepRecord = SleepRecord(activity!!.baseContext)
-        // Refreshes the duration every 10 000 ms, starting at once. TimerTask runs on the timer's
-        // own thread, so the update is posted to the UI thread. It is skipped while no activity is
-        // attached.
-        Timer().schedule(object : TimerTask() {
+        // Refreshes the duration every 10 000 ms, starting at once, until the view is destroyed.
+        // TimerTask runs on the timer's own thread, so the update is posted to the UI thread. It is
+        // skipped while no activity is attached.
+        _sleepTimer = Timer()
+        _sleepTimer?.schedule(object : TimerTask() {
             override fun run() {
                 activity?.runOnUiThread { updateSleepTime() }
             }
@@ -134,6 +136,12 @@ class MainFragment : Fragment() {
         updateSleepTime()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _timer?.cancel()
+        _sleepTimer?.cancel()
+    }
+
     /**
      * Sleep time is defined as today's record file name being non-empty.
      */
@@ -171,7 +179,7 @@ class MainFragment : Fragment() {
 
     fun animation() {
         _timer = Timer()
-        // Ticks every 50 ms, 20 times a second.
+        // Ticks every 50 ms, 20 times a second, until the view is destroyed.
         _timer?.schedule(object : TimerTask() {
             override fun run() {
                 rotate()

@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -60,6 +61,17 @@ class HomeTest : ServerTest() {
         home.findViewById<View>(R.id.start).performClick()
         assertEquals("开始睡眠", home.text(R.id.start))
         assertEquals(SleepManager::class.java.name, shadowOf(home).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun leavingHomeStopsItsTimers() {
+        login()
+        val before = timerThreads()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val started = timerThreads() - before
+        assertEquals(2, started.size) // the circles' and the duration's
+        home.pause().stop().destroy()
+        waitUntil { started.none { it.isAlive } }
     }
 
     @Test

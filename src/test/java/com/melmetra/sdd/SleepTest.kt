@@ -125,6 +125,7 @@ class SleepTest : ServerTest() {
     @Test
     fun savesASpanPerMinuteOfSleepingOnly() {
         val record = SleepRecord(app)
+        val night2 = day1.plusDays(1)
         val file = File(record._libPath, fileName(day1))
         fun at(h: Int, m: Int, s: Int, status: SleepStatus, day: LocalDate = day1) {
             clockAt(h, m, s, day)
@@ -132,13 +133,38 @@ class SleepTest : ServerTest() {
         }
         at(23, 0, 0, Sleeping)
         at(23, 0, 59, Sleeping)
-        at(23, 1, 0, WakeUp)
         assertFalse(file.exists())
         at(23, 1, 0, Sleeping)
         at(23, 1, 40, WakeUp)
-        at(8, 0, 5, WakeUp, day1.plusDays(1)) // the morning flushes the open span, ending at 08:00:00
+        at(23, 5, 0, Sleeping) // the awake gap is no span
+        at(23, 6, 0, Sleeping)
+        at(8, 0, 5, WakeUp, night2) // the morning flushes the open span, ending at 08:00:00
         val d = day1.toString()
-        assertEquals("[[\"$d 23:00:00\",\"$d 23:01:00\",1],[\"$d 23:01:00\",\"${day1.plusDays(1)} 08:00:00\",1]]",
-            file.readText())
+        val night1 = "[[\"$d 23:00:00\",\"$d 23:01:00\",1],[\"$d 23:05:00\",\"$d 23:06:00\",1],[\"$d 23:06:00\",\"$night2 08:00:00\",1]]"
+        assertEquals(night1, file.readText())
+
+        at(22, 0, 0, Sleeping, night2) // the next night has its own file and starts afresh
+        at(22, 1, 0, Sleeping, night2)
+        at(9, 30, 0, Sleeping, night2.plusDays(1)) // a first tick after the 8 o'clock hour flushes once
+        at(9, 31, 0, Sleeping, night2.plusDays(1))
+        assertEquals(night1, file.readText())
+        val n = night2.toString()
+        assertEquals("[[\"$n 22:00:00\",\"$n 22:01:00\",1],[\"$n 22:01:00\",\"${night2.plusDays(1)} 09:30:00\",1]]",
+            File(record._libPath, fileName(night2)).readText())
+    }
+
+    @Test
+    fun stoppingTheServiceReleasesItsSensorAndTimers() {
+        sensors.addSensor(motion)
+        val before = timerThreads()
+        val service = Robolectric.buildService(SleepManager::class.java).create()
+        val started = timerThreads() - before
+        assertTrue(sensors.hasListener(service.get()))
+        service.destroy()
+        assertFalse(sensors.hasListener(service.get()))
+        waitUntil { started.none { it.isAlive } }
     }
 }
+
+/** The threads of java.util.Timer objects. */
+internal fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()

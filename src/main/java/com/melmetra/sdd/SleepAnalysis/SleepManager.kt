@@ -40,7 +40,7 @@ class SleepManager : Service(), SensorEventListener {
     private var _finalCount = 0
     private lateinit var _sensorManager: SensorManager
     private var _isBackground = false
-    private var _isMoving = false
+    @Volatile private var _isMoving = false
     /**
      * Counts consecutive ticks spent in a tentative state, and is reset each time a tentative
      * state is entered.
@@ -49,6 +49,7 @@ class SleepManager : Service(), SensorEventListener {
 
     private lateinit var _sleepRecorder: SleepRecord
     private lateinit var _timer: Timer
+    private var _lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     // 睡眠和醒来判断的阀值, 单位秒;
     private var _SLEEPCOUNT = 10
@@ -109,8 +110,8 @@ class SleepManager : Service(), SensorEventListener {
         }, 1000, 1000)
 
         // Every 5 minutes, starting at once, uploads the number of saved sleep spans. Nothing is
-        // sent while SleepRecord has not loaded its list.
-        Timer().schedule(object : TimerTask() {
+        // sent while SleepRecord has not loaded its list. It shares the tick's timer thread.
+        _timer.schedule(object : TimerTask() {
             override fun run() {
                 val list = _sleepRecorder._records
                 val count = list?.size
@@ -157,12 +158,15 @@ class SleepManager : Service(), SensorEventListener {
 
             }
 
-        })
+        }.also { _lifecycleCallbacks = it })
     }
 
     override fun onDestroy() {
         super.onDestroy()
         Log.v("S_TAG", "onDestroy");
+        _timer.cancel()
+        _sensorManager.unregisterListener(this)
+        application.unregisterActivityLifecycleCallbacks(_lifecycleCallbacks)
         appWillTerminate()
     }
 
@@ -210,6 +214,7 @@ class SleepManager : Service(), SensorEventListener {
         return false
     }
 
+    @Synchronized
     private fun recordStatus() {
         if (_isBackground) {
             Log.v(_tag, "移动状态 $_isMoving")
@@ -282,6 +287,7 @@ class SleepManager : Service(), SensorEventListener {
         _sleepRecorder.recordStatus(saveStatus);
     }
 
+    @Synchronized
     private fun appDidEnterBackground() {
         Log.v(_tag, "进入后台");
         _isBackground = true;
@@ -291,6 +297,7 @@ class SleepManager : Service(), SensorEventListener {
 
     }
 
+    @Synchronized
     private fun appDidEnterForeground() {
         Log.v(_tag, "进入前台");
         _isBackground = false;
@@ -302,6 +309,7 @@ class SleepManager : Service(), SensorEventListener {
      * Forces WakeUp and records once more. Inside the night window SleepRecord ignores
      * non-Sleeping statuses, so this only flushes pending spans outside it.
      */
+    @Synchronized
     private fun appWillTerminate() {
         Log.v(_tag, "将要中止运行");
         _isBackground = false;

@@ -31,33 +31,33 @@ class SleepRecord {
     public fun recordStatus(status: SleepStatus) {
         val date: Date = Date()
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val hour = Calendar.getInstance().get(Calendar.HOUR)
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         // 八点时, 时间点记为 08:00:00
         val curTime = (if (hour == 8) SimpleDateFormat("yyyy-MM-dd 08:00:00") else simpleDateFormat).format(date)
         val fileName = curRecordFile()
-        // Outside the night window nothing new is recorded. A non-empty list is flushed once more,
-        // with the current time as its end.
+        // Outside the night window nothing new is recorded. A non-empty list still sleeping is
+        // flushed once more, with the current time as its end; then the next night starts afresh.
         if (fileName.length == 0) {
-            if ((_records?.size ?: 0) > 0) {
+            if ((_records?.size ?: 0) > 0 && _curStatus == SleepStatus.Sleeping) {
                 saveData(curTime)
-                if (hour == 8) {
-                    _records?.clear()
-                }
             }
+            _records = null
+            _curStatus = SleepStatus.UnKnown
             return
         }
         if (status != SleepStatus.Sleeping) { // 只记录睡眠状态;
+            _curStatus = status
             return
         }
-        // The file is read and _savePath set only on the first Sleeping call. A missing or empty
-        // file starts an empty list.
+        // The file is read and _savePath set on the first Sleeping call of each night. A missing
+        // or empty file starts an empty list.
         if (_records == null) {
             _savePath = "${_libPath}/${fileName}";
             Log.v(_tag, "savePath = $_savePath")
             _records = getArrayFromPath(_savePath) ?: ArrayList<Any>()
         }
-        // _curStatus starts as UnKnown, so the first Sleeping call takes the else branch and sets
-        // _startTimeStr before any timeDistance parse.
+        // _curStatus starts as UnKnown and follows every other status, so the first Sleeping call
+        // after it takes the else branch and sets _startTimeStr before any timeDistance parse.
         if (_curStatus == status) { // 同一状态持续满 60 秒则保存
             val timeinterval = timeDistance(_startTimeStr, curTime)
             Log.v(_tag, "timeinterval = $timeinterval")
