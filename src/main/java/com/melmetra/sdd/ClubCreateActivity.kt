@@ -136,14 +136,17 @@ class ClubCreateActivity : SDDActivity() {
         val des = desEditText.text.toString()
         if (StringUtils.isEmpty(name)) {
             Toast.makeText(this, "请输入俱乐部名称!", Toast.LENGTH_SHORT).show()
+            dismissLoading()
             return
         }
         if (StringUtils.isEmpty(des)) {
             Toast.makeText(this, "请输入俱乐部描述!", Toast.LENGTH_SHORT).show()
+            dismissLoading()
             return
         }
         if (StringUtils.isEmpty(avatarUrl)) {
             Toast.makeText(this, "请上传头像!", Toast.LENGTH_SHORT).show()
+            dismissLoading()
             return
         }
         // The request runs on the IO scheduler. Results come back on the main thread, because the

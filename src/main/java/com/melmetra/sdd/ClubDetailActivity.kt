@@ -21,6 +21,7 @@ import com.melmetra.sdd.View.RoundImageView
 
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -42,6 +43,8 @@ class ClubDetailActivity : SDDActivity() {
     var club = Club()
 
     var type = 1
+    // Requests still running when the screen is destroyed are disposed with it.
+    val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,7 +128,7 @@ class ClubDetailActivity : SDDActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable?) {
-
+                        disposables.add(d!!)
                     }
 
                     // On failure the screen stays open so the user can try again.
@@ -150,7 +153,7 @@ class ClubDetailActivity : SDDActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable?) {
-
+                        disposables.add(d!!)
                     }
 
                     override fun onError(e: Throwable?) {
@@ -179,7 +182,7 @@ class ClubDetailActivity : SDDActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable?) {
-
+                        disposables.add(d!!)
                     }
 
                     override fun onError(e: Throwable?) {
@@ -224,14 +227,14 @@ class ClubDetailActivity : SDDActivity() {
             clubNameTextView.text = club.name
         }
 
-        if (!StringUtils.isEmpty(club.peopleNumber.toString())) {
+        if (club.peopleNumber != null) {
             pCountTextView.text = club.peopleNumber.toString()
         }
 
-        if (!StringUtils.isEmpty(club.dreamValue.toString())) {
+        if (club.dreamValue != null) {
             // Shows the club total, not the per-member value: a dreamValue of 5 with 12 members
-            // displays 60.
-            dreamTextView.text = (club.dreamValue * club.peopleNumber!!).toString()
+            // displays 60, and no count counts as an empty club.
+            dreamTextView.text = (club.dreamValue * (club.peopleNumber ?: 0)).toString()
         }
 
         if (!StringUtils.isEmpty(club.creatorId.toString())) {
@@ -263,7 +266,7 @@ class ClubDetailActivity : SDDActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable?) {
-
+                        disposables.add(d!!)
                     }
 
                     override fun onError(e: Throwable?) {
@@ -273,5 +276,10 @@ class ClubDetailActivity : SDDActivity() {
                     }
                 })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 }

@@ -138,6 +138,7 @@ class FeedbackActivity : SDDActivity() {
             return
         }
         if (bytes!!.size!! > 0) {
+            urlList.clear()
             for (imageData in bytes) {
                 // A random UUID name keeps uploads from overwriting each other.
                 val file: AVFile = AVFile(UUID.randomUUID().toString() + ".png", imageData)
@@ -168,7 +169,7 @@ class FeedbackActivity : SDDActivity() {
     }
 
     /**
-     * Sends the text and the ";"-joined image URLs; success clears the three fields.
+     * Sends the text and the ";"-joined image URLs; success clears the three fields and the images.
      */
     fun feedback(name: String, phone: String, content: String, pics: String) {
         showLoading()
@@ -182,6 +183,10 @@ class FeedbackActivity : SDDActivity() {
                         nameEditText.text.clear()
                         phoneEditText.text.clear()
                         desEditText.text.clear()
+                        bytes.clear()
+                        urlList.clear()
+                        _currentIndex = 0
+                        for (imageView in _imageViews) imageView.setImageDrawable(null)
                         Toast.makeText(this@FeedbackActivity,"反馈成功",Toast.LENGTH_SHORT).show()
                         dismissLoading()
                     }

@@ -54,12 +54,14 @@ class ForgetActivity: SDDActivity() {
         this.reqCodeTextView.setOnClickListener(View.OnClickListener { this@ForgetActivity.sendSMS() })
         this.doneButton.setOnClickListener(View.OnClickListener {
             this@ForgetActivity.retrieveRegisterCheck()
-            Toast.makeText(this@ForgetActivity, "doneAction", Toast.LENGTH_SHORT).show()
         })
         this.backView.setOnClickListener(View.OnClickListener { this@ForgetActivity.finish() })
     }
 
     fun sendSMS() {
+        if (_retainCount > 0) {
+            return
+        }
         val phone = this.phoneEditText.text.toString()
         if (phone.length < 11) {
             Toast.makeText(this, "手机号码格式错误!", Toast.LENGTH_SHORT).show()
@@ -160,5 +162,10 @@ class ForgetActivity: SDDActivity() {
                 })
             }
         }, 0, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        _timer?.cancel()
     }
 }

@@ -236,6 +236,8 @@ class IdentityAuthActivity : SDDActivity() {
 
 
         // Both images upload in parallel; whichever finishes last submits the cert.
+        imgUrl1 = ""
+        imgUrl2 = ""
         val file = AVFile(UUID.randomUUID().toString() + ".png", imgByte1)
         file.saveInBackground(object : SaveCallback() {
                 override fun done(e: AVException?) {

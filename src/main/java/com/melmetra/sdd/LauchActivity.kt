@@ -17,6 +17,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 class LauchActivity : SDDActivity() {
+    var handler: Timer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -27,13 +29,18 @@ class LauchActivity : SDDActivity() {
     override fun onStart() {
         super.onStart()
 
-        val handler = Timer()
+        handler = Timer()
 
-        handler.schedule(object : TimerTask() {
+        handler?.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread { login() }
             }
         }, 1500)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        handler?.cancel()
     }
 
     fun login() {

@@ -36,9 +36,6 @@ class LoginActivity : SDDActivity() {
         loginView = findViewById(R.id.login)
         registerView = findViewById(R.id.register)
 
-        userEditText.setText("123456")
-        pwdEditText.setText("123456")
-
         setEvent()
     }
 

@@ -126,8 +126,8 @@ class MineFragment : Fragment() {
     /**
      * Shows the loading indicator, then fires three independent requests. Each success or failure
      * dismisses it, so dismissLoading can run several times per load. With no stored current user,
-     * nothing here dismisses it. This runs from onCreateView and again from onResume, so a first
-     * display loads twice.
+     * it is dismissed at once. This runs from onCreateView and again from onResume, so a first
+     * display loads twice. Replies that arrive once the fragment has left its activity are dropped.
      */
     public fun loadUserInfo() {
 
@@ -151,15 +151,15 @@ class MineFragment : Fragment() {
 
                         override fun onError(e: Throwable) {
                             e.printStackTrace()
+                            val act = activity as? SDDActivity ?: return
                             val text = e.message
                             Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
-                            val act = activity as SDDActivity
                             act.dismissLoading()
                         }
 
                         // A null result keeps the stored values on screen.
                         override fun onSuccess(user: User?) {
-                            if (user != null) {
+                            if (user != null && activity != null) {
                                 updateBaseUser(user)
                             }
                         }
@@ -176,14 +176,14 @@ class MineFragment : Fragment() {
 
                         override fun onError(e: Throwable) {
                             e.printStackTrace()
+                            val act = activity as? SDDActivity ?: return
                             val text = e.message
                             Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
-                            val act = activity as SDDActivity
                             act.dismissLoading()
                         }
 
                         override fun onSuccess(wallet: PayWallet?) {
-                            if (wallet != null) {
+                            if (wallet != null && activity != null) {
                                 updateUserWallet(wallet)
                             }
                         }
@@ -200,22 +200,23 @@ class MineFragment : Fragment() {
 
                         override fun onError(e: Throwable) {
                             e.printStackTrace()
+                            val act = activity as? SDDActivity ?: return
                             val text = e.message
                             // Toasts only when the error carries a message.
                             if (text != null) {
                                 Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
                             }
-                            (activity as SDDActivity).dismissLoading()
+                            act.dismissLoading()
                         }
 
                         override fun onSuccess(cert: CertCheck?) {
-                            if (cert != null) {
+                            if (cert != null && activity != null) {
                                 updateCertInfo(cert)
                             }
                         }
 
                     })
-        }
+        } else act.dismissLoading()
     }
 
     fun updateBaseUser(user: User){
@@ -237,9 +238,10 @@ class MineFragment : Fragment() {
         healthTextView.text = wallet.contribute.toString()
 
         // getChildAt counts the list's current child views, so this relies on row 0 being the
-        // first child. The cast relies on every row being a MineItem.
-        val mineItem0 = listView.getChildAt(0) as MineItem
-        mineItem0.subTitleTextView.text = wallet.coin
+        // first child, and skips the row while it is not laid out. The cast relies on every row
+        // being a MineItem.
+        val mineItem0 = listView.getChildAt(0) as MineItem?
+        mineItem0?.subTitleTextView?.text = wallet.coin
 
         val act = activity as SDDActivity
         act.dismissLoading()
@@ -247,8 +249,8 @@ class MineFragment : Fragment() {
 
     fun updateCertInfo(cert: CertCheck){
         // Same reliance on child order as the wallet row: row 2 must be the third child.
-        val mineItem2 = listView.getChildAt(2) as MineItem
-        mineItem2.statusTextView.text = cert.statusText
+        val mineItem2 = listView.getChildAt(2) as MineItem?
+        mineItem2?.statusTextView?.text = cert.statusText
 
         val act = activity as SDDActivity
         act.dismissLoading()

@@ -21,6 +21,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshLoadmoreListener
 
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -35,6 +36,8 @@ class MyTeamActivity : SDDActivity() {
     lateinit var listView: ListView
     lateinit var refreshLayout: SmartRefreshLayout
     var adapter: BaseAdapter? = null
+    // Requests still running when the screen is destroyed are disposed with it.
+    val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +82,7 @@ class MyTeamActivity : SDDActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<TeamMember> {
                     override fun onSubscribe(d: Disposable?) {
-
+                        disposables.add(d!!)
                     }
 
                     override fun onSuccess(teamMember: TeamMember?) {
@@ -107,7 +110,7 @@ class MyTeamActivity : SDDActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<Team> {
                     override fun onSubscribe(d: Disposable?) {
-
+                        disposables.add(d!!)
                     }
 
                     override fun onSuccess(teamMember: Team?) {
@@ -185,5 +188,10 @@ class MyTeamActivity : SDDActivity() {
         } else {
             this.adapter?.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 }

@@ -84,8 +84,6 @@ class RegisterActivity : SDDActivity() {
 
             registerCheck()
 
-            Toast.makeText(this, "registerAction", Toast.LENGTH_SHORT).show()
-
         }
 
     }
@@ -100,6 +98,9 @@ class RegisterActivity : SDDActivity() {
     }
 
     fun sendSMS() {
+        if (_retainCount > 0) {
+            return
+        }
 
         val phone = phoneEditText.text.toString()
 
@@ -226,6 +227,11 @@ class RegisterActivity : SDDActivity() {
                 })
             }
         }, 0L, 1000L)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        _timer?.cancel()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -106,6 +106,11 @@ class ReplacementActivity : SDDActivity() {
         }, 0, 1 * 1000)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        _timer?.cancel()
+    }
+
     fun addTitle(title: String) {
         val titleTextView = getTitleTextView()
         titleTextView.text = title

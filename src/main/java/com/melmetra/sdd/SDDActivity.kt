@@ -144,10 +144,8 @@ open class SDDActivity: AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 88) { // GPS
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Branches on the rationale flag, not on grantResults. The flag is false after a
-                // grant and also after a denial with "don't ask again", so getLocation runs in
-                // both cases.
-                if (shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_COARSE_LOCATION) == false) {
+                // Either location permission granted (fine or coarse) is enough to read the location.
+                if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                     getLocation()
                 } else {
                     // 没有权限

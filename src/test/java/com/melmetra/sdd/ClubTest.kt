@@ -1,8 +1,12 @@
 package com.melmetra.sdd
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -11,14 +15,21 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import com.melmetra.sdd.Entity.Club
+import com.melmetra.sdd.Local.LocalDao
 import com.melmetra.sdd.Network.KQHttpRequester
+import com.melmetra.sdd.Service.UserService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.Date
 
 class ClubTest : ListScreenTest() {
     @Test
@@ -67,6 +78,23 @@ class ClubTest : ListScreenTest() {
         val members = start(ClubMemberActivity::class.java, waitStarted(detail))
         waitUntil { members.listView.adapter != null }
         assertEquals(listOf("夜猫", "早睡", "小眠"), titles(members.listView))
+
+        val uncounted = Club().apply { id = 2; name = "西城好眠社"; brief = "好眠"; creatorId = 3; dreamValue = 5; createAt = Date() } // listed without a member count
+        val bare = start(ClubDetailActivity::class.java, Intent().putExtra("detailType", 2).putExtra("ClubDetailActivityClub", uncounted))
+        assertEquals("0", bare.dreamTextView.text)
+    }
+
+    /** A denied location permission stores the default location, without reading the device's. */
+    @Test
+    fun deniedLocationKeepsTheDefault() {
+        LocalDao.getInstance(RuntimeEnvironment.getApplication()).saveUser(login().apply { geoLatitude = null; geoLongitude = null })
+        UserService.haveGps = false
+        val locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2; longitude = 121.5 })
+        val home = start(MainActivity::class.java) // asks for the permission that the clubs' search needs
+        home.onRequestPermissionsResult(88, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertEquals(39.9042, LocalDao.getInstance(home).loadUser().geoLatitude, 0.0)
     }
 
     @Test
@@ -92,6 +120,8 @@ class ClubTest : ListScreenTest() {
         val picked = File(activity.cacheDir, "pick.png")
         picked.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(waitStarted(activity), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertEquals("请输入俱乐部名称!", toastAfter { activity.doneButton.performClick() }) // checked after the cover's upload
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         activity.findViewById<EditText>(R.id.club_name).setText("新建睡眠社")
         activity.findViewById<EditText>(R.id.des).setText("一起早睡")
         assertEquals("创建成功", toastAfter { activity.doneButton.performClick() })

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
@@ -36,6 +37,15 @@ class FeedbackTest : ServerTest() {
         assertEquals("反馈成功", waitToast())
         assertEquals("", form.findViewById<EditText>(R.id.des).text.toString())
         assertEquals("闹钟声音太小", waitingTitles().single())
+
+        val uploads = { form.filesDir.listFiles { f -> f.name.endsWith(".png") }!!.size }
+        assertEquals(3, uploads())
+        assertNull(form.findViewById<ImageView>(R.id.img1).drawable) // the next one starts without the sent images
+        fill(form, "张小眠", PHONE, "还有一条")
+        ShadowToast.reset()
+        form.findViewById<android.view.View>(R.id.done).performClick()
+        assertEquals("反馈成功", waitToast())
+        assertEquals(3, uploads())
     }
 
     /** Each empty field is named in order; text with no image still reaches the server. */

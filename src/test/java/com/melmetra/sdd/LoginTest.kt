@@ -14,6 +14,7 @@ class LoginTest : ServerTest() {
     @Test
     fun logsInAndOpensMain() {
         val activity = start(LoginActivity::class.java)
+        assertEquals(listOf("", ""), listOf(R.id.username, R.id.password).map { activity.findViewById<EditText>(it).text.toString() })
         tapLogin(activity, PHONE, PASSWORD)
         assertEquals(MainActivity::class.java.name, waitStarted(activity).component!!.className)
         assertEquals("登陆成功", waitToast())

@@ -3,8 +3,11 @@ package com.melmetra.sdd
 import android.content.Intent
 import android.view.View
 import com.melmetra.sdd.View.MineItem
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -41,6 +44,33 @@ class MineTest : ServerTest() {
         for ((icon, page) in listOf(mine.walletView to WalletActivity::class.java, mine.settingView to SettingActivity::class.java, mine.signupView to SignupActivity::class.java)) {
             icon.performClick()
             assertEquals(page.name, shadowOf(main).nextStartedActivity.component!!.className)
+        }
+    }
+
+    /**
+     * Robolectric's default screen lays out two rows: the cert reply finds no row 2; then the tab's screen closes mid-load.
+     * A throw in a reply goes to RxJava's error handler, which on a device ends the app.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun repliesWithoutTheirRowOrScreenAreDropped() {
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        try {
+            login()
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            main.get().tabBar.getChildAt(2).performClick()
+            waitUntil { main.get().supportFragmentManager.findFragmentByTag(MineFragment::class.java.name) != null }
+            val mine = main.get().supportFragmentManager.findFragmentByTag(MineFragment::class.java.name) as MineFragment
+            waitUntil { mine.dreamTextView.text == "12.5" }
+            runFor(500)
+            assertNull(mine.listView.getChildAt(2))
+            main.pause().resume() // reloads
+            main.pause().stop().destroy()
+            runFor(500) // the replies come to a fragment without its activity
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            RxJavaPlugins.reset()
         }
     }
 }

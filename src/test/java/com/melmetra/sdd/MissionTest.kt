@@ -28,6 +28,12 @@ class MissionTest : ListScreenTest() {
         drag(mine.refreshLayout, 300f)
         waitUntil { mine.listView.adapter.count == 3 }
         assertEquals("启动", row(mine, 2).actionButton.text)
+
+        login("13800000001") // a user with no tasks: the refreshed list empties
+        drag(mine.refreshLayout, 300f)
+        waitUntil { mine.listView.adapter.count == 0 }
+        scrollTo(mine.listView, 0)
+        assertEquals(0, mine.listView.childCount)
     }
 
     @Test

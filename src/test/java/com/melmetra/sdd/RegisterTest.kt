@@ -43,7 +43,7 @@ class RegisterTest : ServerTest() {
             ShadowToast.reset()
             activity.registerButton.performClick()
             assertTrue(toast, ShadowToast.showedToast(toast))
-            assertEquals(2, ShadowToast.shownToastCount()) // its own and the button's "registerAction"
+            assertEquals(1, ShadowToast.shownToastCount())
         }
         activity.passwordEditText.setText("abcdef")
         expect("确认密码不一致!")

@@ -65,6 +65,12 @@ abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Runs the main looper for that long, for replies that no condition waits for. */
+    fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil { System.currentTimeMillis() > end }
+    }
+
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
 

@@ -74,6 +74,11 @@ class TeamProfileTest : ServerTest() {
         ShadowToast.reset()
         done.performClick()
         assertEquals("提交成功", waitToast())
+        ShadowToast.reset()
+        done.performClick() // submitted again: sent once more, with both new images
+        assertEquals("提交成功", waitToast())
+        runFor(500)
+        assertEquals(1, ShadowToast.shownToastCount())
 
         val locked = openCertification()
         val lockedDone = locked.findViewById<Button>(R.id.done)

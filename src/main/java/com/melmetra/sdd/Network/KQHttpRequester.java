@@ -44,7 +44,7 @@ import retrofit2.Retrofit;
 public class KQHttpRequester {
     private Retrofit retrofit;
     private NovelHttpApi novelApi;
-    private static KQHttpRequester instance;
+    private static volatile KQHttpRequester instance;
     /**
      * Read only by resCatch to send the user back to login on a session error. When it is null,
      * that redirect is skipped but the error is still thrown.

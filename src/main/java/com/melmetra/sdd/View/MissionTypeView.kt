@@ -198,10 +198,11 @@ class MissionTypeView @JvmOverloads constructor(context: Context, attrs: Attribu
 
 
     /**
-     * An empty filterList never creates or notifies the adapter.
+     * An empty filterList never creates the adapter, but an existing one is told the list emptied.
      */
     fun updateData() {
         if (filterList.size < 1) {
+            adapter?.notifyDataSetChanged()
             return
         }
 
