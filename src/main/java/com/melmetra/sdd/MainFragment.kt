@@ -276,7 +276,8 @@ class MainFragment : Fragment() {
 
                 override fun onError(e: Throwable?) {
                     e!!.printStackTrace()
-                    (activity as SDDActivity).dismissLoading()
+                    val act = activity as? SDDActivity ?: return
+                    act.dismissLoading()
                     Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
                 }
 
@@ -299,7 +300,8 @@ class MainFragment : Fragment() {
     }
 
     /**
-     * Shows the loading indicator. It is dismissed by updateWallet on success or by onError.
+     * Shows the loading indicator. It is dismissed by updateWallet on success or by onError; a
+     * reply that comes once the fragment has left its activity is dropped.
      */
     fun loadUserWallet() {
         (activity as SDDActivity).showLoading()
@@ -308,7 +310,7 @@ class MainFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: SingleObserver<PayWallet> {
                     override fun onSuccess(t: PayWallet?) {
-                        updateWallet(t!!)
+                        if (activity != null) updateWallet(t!!)
                     }
 
                     override fun onSubscribe(d: Disposable?) {
@@ -316,7 +318,8 @@ class MainFragment : Fragment() {
 
                     override fun onError(e: Throwable?) {
                         e!!.printStackTrace()
-                        (activity as SDDActivity).dismissLoading()
+                        val act = activity as? SDDActivity ?: return
+                        act.dismissLoading()
                         Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
                     }
 

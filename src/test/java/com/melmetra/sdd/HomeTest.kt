@@ -8,6 +8,8 @@ import com.melmetra.sdd.NightClock.fileName
 import com.melmetra.sdd.NightClock.realZone
 import com.melmetra.sdd.Network.KQHttpRequester
 import com.melmetra.sdd.SleepAnalysis.SleepManager
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,14 +66,18 @@ class HomeTest : ServerTest() {
     }
 
     @Test
-    fun leavingHomeStopsItsTimers() {
+    fun leavingHomeStopsItsTimersAndDropsTheWalletReply() = withoutCrashes {
         login()
         val before = timerThreads()
+        val requests = TestScheduler() // holds the wallet's request until the screen is gone
+        RxJavaPlugins.setIoSchedulerHandler { requests }
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         val started = timerThreads() - before
         assertEquals(2, started.size) // the circles' and the duration's
         home.pause().stop().destroy()
         waitUntil { started.none { it.isAlive } }
+        requests.triggerActions()
+        runFor(100)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.melmetra.sdd.View.MineItem
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -47,30 +48,23 @@ class MineTest : ServerTest() {
         }
     }
 
-    /**
-     * Robolectric's default screen lays out two rows: the cert reply finds no row 2; then the tab's screen closes mid-load.
-     * A throw in a reply goes to RxJava's error handler, which on a device ends the app.
-     */
+    /** Robolectric's default screen lays out two rows: the cert reply finds no row 2; then the tab's screen closes mid-load. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
-    fun repliesWithoutTheirRowOrScreenAreDropped() {
-        val crashes = mutableListOf<Throwable>()
-        RxJavaPlugins.setErrorHandler { crashes.add(it) }
-        try {
-            login()
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-            main.get().tabBar.getChildAt(2).performClick()
-            waitUntil { main.get().supportFragmentManager.findFragmentByTag(MineFragment::class.java.name) != null }
-            val mine = main.get().supportFragmentManager.findFragmentByTag(MineFragment::class.java.name) as MineFragment
-            waitUntil { mine.dreamTextView.text == "12.5" }
-            runFor(500)
-            assertNull(mine.listView.getChildAt(2))
-            main.pause().resume() // reloads
-            main.pause().stop().destroy()
-            runFor(500) // the replies come to a fragment without its activity
-            assertEquals(emptyList<Throwable>(), crashes)
-        } finally {
-            RxJavaPlugins.reset()
-        }
+    fun repliesWithoutTheirRowOrScreenAreDropped() = withoutCrashes {
+        login()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().tabBar.getChildAt(2).performClick()
+        waitUntil { main.get().supportFragmentManager.findFragmentByTag(MineFragment::class.java.name) != null }
+        val mine = main.get().supportFragmentManager.findFragmentByTag(MineFragment::class.java.name) as MineFragment
+        waitUntil { mine.dreamTextView.text == "12.5" }
+        runFor(500)
+        assertNull(mine.listView.getChildAt(2))
+        val requests = TestScheduler() // holds the reload's requests until the screen is gone
+        RxJavaPlugins.setIoSchedulerHandler { requests }
+        main.pause().resume() // reloads
+        main.pause().stop().destroy()
+        requests.triggerActions()
+        runFor(100) // the replies come to a fragment without its activity
     }
 }

@@ -11,7 +11,9 @@ import com.melmetra.sdd.Local.LocalDao
 import com.melmetra.sdd.Network.KQHttpRequester
 import com.melmetra.sdd.Service.UserService
 import com.melmetra.sdd.Utils.MD5Utils
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +71,18 @@ abstract class ServerTest {
     fun runFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
         waitUntil { System.currentTimeMillis() > end }
+    }
+
+    /** Runs the action and fails on what reached RxJava's error handler: a throw in a reply, which on a device ends the app. */
+    fun withoutCrashes(action: () -> Unit) {
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        try {
+            action()
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
