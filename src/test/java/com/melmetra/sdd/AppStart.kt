@@ -30,8 +30,7 @@ class AppStart : ServerTest() {
 
     /** Prints the screen once its replies had two seconds to arrive. */
     private fun show(activity: Activity) {
-        val end = System.currentTimeMillis() + 2000
-        waitUntil { System.currentTimeMillis() > end }
+        runFor(2000)
         println("== " + activity.javaClass.simpleName + ": " + texts(activity.window.decorView).filter { it.isNotBlank() }.joinToString(" | "))
     }
 }
