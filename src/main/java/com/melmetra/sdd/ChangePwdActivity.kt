@@ -81,7 +81,7 @@ class ChangePwdActivity : SDDActivity() {
                 override fun onSubscribe(d: Disposable) {
 
                 }
-                override fun onSuccess(cert: String) {
+                override fun onSuccess(message: String) {
                     Toast.makeText(baseContext, "修改成功", Toast.LENGTH_SHORT).show()
                     newEditText.text.clear()
                     originEditText.text.clear()

@@ -46,7 +46,7 @@ class ClubCreateActivity : SDDActivity() {
      * Identifies the location permission request when its result returns.
      */
     private val REQUESTCODE = 88
-    var avatarStr: ByteArray? = null
+    var avatarBytes: ByteArray? = null
     val imagePicker = ImagePicker()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,13 +96,13 @@ class ClubCreateActivity : SDDActivity() {
             Toast.makeText(this, "请授予应用定位权限!", Toast.LENGTH_SHORT).show()
             return
         }
-        if (avatarStr == null) {
+        if (avatarBytes == null) {
             Toast.makeText(this, "请上传头像!", Toast.LENGTH_SHORT).show()
             return
         }
         showLoading()
         // A random UUID name keeps each upload from clashing with an earlier file.
-        val file = AVFile(UUID.randomUUID().toString() + ".png", avatarStr)
+        val file = AVFile(UUID.randomUUID().toString() + ".png", avatarBytes)
         file.saveInBackground(object : SaveCallback() {
             override fun done(e: AVException?) {
                 if (e != null) {
@@ -152,7 +152,7 @@ class ClubCreateActivity : SDDActivity() {
         // The request runs on the IO scheduler. Results come back on the main thread, because the
         // callbacks show toasts and call finish().
         KQHttpRequester.getInstance()
-            .createClubm(name, avatarUrl, des, user.geoLongitude, user.geoLatitude)
+            .createClub(name, avatarUrl, des, user.geoLongitude, user.geoLatitude)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<Club> {
@@ -195,7 +195,7 @@ class ClubCreateActivity : SDDActivity() {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
                 // Holds the encoded image until uploadImg sends it. A null value means no cover
                 // has been picked yet.
-                avatarStr = baos.toByteArray()
+                avatarBytes = baos.toByteArray()
                 coverImageView.setImageBitmap(bitmap)
             }
 

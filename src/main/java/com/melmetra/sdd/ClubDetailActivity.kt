@@ -259,7 +259,7 @@ class ClubDetailActivity : SDDActivity() {
                 .subscribe(object : SingleObserver<GroupUser> {
                     // Stays open after a successful request, because an application may still need
                     // approval.
-                    override fun onSuccess(clubs: GroupUser?) {
+                    override fun onSuccess(groupUser: GroupUser?) {
 
                         Toast.makeText(baseContext, "申请加入成功", Toast.LENGTH_SHORT).show()
                         dismissLoading()

@@ -108,12 +108,12 @@ class FeedbackHistoryActivity : SDDActivity() {
         if (adapter == null) {
             adapter = object : BaseAdapter() {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                    val back = feedbackList[position]
+                    val feedback = feedbackList[position]
                     val cellView = getCellView()
                     val titleView = cellView.findViewById<TextView>(R.id.title)
                     val valueView = cellView.findViewById<TextView>(R.id.value)
-                    titleView.setText(back.title)
-                    if (back.status == 2) {
+                    titleView.setText(feedback.title)
+                    if (feedback.status == 2) {
                         valueView.setText("已解决")
                         valueView.setTextColor(ContextCompat.getColor(this@FeedbackHistoryActivity, R.color.tabBarSelect))
                     } else {

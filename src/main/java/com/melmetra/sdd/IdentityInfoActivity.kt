@@ -61,7 +61,7 @@ class IdentityInfoActivity : SDDActivity() {
     // 头像
     val imagePicker = ImagePicker()
     //上传头像
-    var avatarStr:ByteArray? =null
+    var avatarBytes:ByteArray? =null
     var avatarUrl: String = ""
     /**
      * 1 means reload the user on resume. 2 is set after a crop and skips one reload.
@@ -208,7 +208,7 @@ class IdentityInfoActivity : SDDActivity() {
      * file URL.
      */
     fun uploadImg() {
-        if (avatarStr == null) {
+        if (avatarBytes == null) {
             if (!StringUtils.isEmpty(_user.avatar)) {
                 avatarUrl = _user.avatar
             }
@@ -216,7 +216,7 @@ class IdentityInfoActivity : SDDActivity() {
             return
         }
         // A random UUID name keeps each upload from clashing with earlier avatar files.
-        val file = AVFile(UUID.randomUUID().toString() + ".png", avatarStr)
+        val file = AVFile(UUID.randomUUID().toString() + ".png", avatarBytes)
         // 保存到服务端file对象
         file.saveInBackground(object : SaveCallback() {
             override fun done(e: AVException?) {
@@ -250,17 +250,17 @@ class IdentityInfoActivity : SDDActivity() {
                     override fun onSubscribe(d: Disposable?) {
                     }
 
-                    override fun onSuccess(cert: User?) {
+                    override fun onSuccess(user: User?) {
                         // The update response is given the coordinates and password of
                         // UserService.curUser, so the copy stored by LocalDao keeps those fields.
                         val cur = UserService.curUser!!
-                        cert!!.geoLongitude = cur.geoLongitude
-                        cert.geoLatitude = cur.geoLatitude
-                        cert.password = cur.password
-                        cert.avatar = cert.avatar
-                        updateUserInfo(cert)
+                        user!!.geoLongitude = cur.geoLongitude
+                        user.geoLatitude = cur.geoLatitude
+                        user.password = cur.password
+                        user.avatar = user.avatar
+                        updateUserInfo(user)
 
-                        LocalDao.getInstance(baseContext).saveUser(cert)
+                        LocalDao.getInstance(baseContext).saveUser(user)
                         Toast.makeText(this@IdentityInfoActivity, "提交成功", Toast.LENGTH_SHORT).show()
                         dismissLoading()
 
@@ -297,7 +297,7 @@ class IdentityInfoActivity : SDDActivity() {
                 bm.compress(Bitmap.CompressFormat.PNG, 100, baos)
                 // These bytes are what uploadImg sends. While they are null, the old avatar URL is
                 // kept.
-                avatarStr = baos.toByteArray()
+                avatarBytes = baos.toByteArray()
                 _type = 2
             }
 

@@ -81,7 +81,7 @@ class MainFragment : Fragment() {
                 activity?.runOnUiThread { updateSleepTime() }
             }
         }, 0, 10000)
-        // Must be assigned before updateText, because getIsSleepIng reads it.
+        // Must be assigned before updateText, because getIsSleeping reads it.
         acache = ACache.get(context)
         updateText()
         return view
@@ -103,8 +103,8 @@ class MainFragment : Fragment() {
         }
         // Outside sleep time the cached flag is reset to "0". The button text is left as it was.
         if (isSleepTime()) {
-            val isIsSleeping = getIsSleepIng()
-            if (isIsSleeping) {
+            val isSleeping = getIsSleeping()
+            if (isSleeping) {
                 startTextView.setText("正在睡眠")
                 startSleepService()
             } else {
@@ -120,7 +120,7 @@ class MainFragment : Fragment() {
      * Only the stored value "1" counts as sleeping. A missing key or any other value returns
      * false. This throws if there is no current user.
      */
-    fun getIsSleepIng(): Boolean {
+    fun getIsSleeping(): Boolean {
         val user = UserService.curUser
         val isSleeping = acache.getAsString("${user!!.id}IsSleeping")
         if (isSleeping == null) return false

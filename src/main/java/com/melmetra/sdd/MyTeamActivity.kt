@@ -113,8 +113,8 @@ class MyTeamActivity : SDDActivity() {
                         disposables.add(d!!)
                     }
 
-                    override fun onSuccess(teamMember: Team?) {
-                        teamMember?.let {
+                    override fun onSuccess(team: Team?) {
+                        team?.let {
                             updateTeam(it)
                         }
                         dismissLoading()
@@ -145,8 +145,8 @@ class MyTeamActivity : SDDActivity() {
             this.adapter = object : BaseAdapter() {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     // A new row is built on every call instead of reusing convertView.
-                    val convertView  = ClubMemberItem(this@MyTeamActivity)
-                    convertView.teamLayout.visibility = View.VISIBLE
+                    val item = ClubMemberItem(this@MyTeamActivity)
+                    item.teamLayout.visibility = View.VISIBLE
 
                     var team = teamMember.teams[position]
                     // find the user who owns this team entry; hide the row if none matches
@@ -160,12 +160,12 @@ class MyTeamActivity : SDDActivity() {
                         }
                     }
                     user?.let {
-                        convertView.updateUserInfo(user)
-                        convertView.updateTeam(team)
-                        return convertView
+                        item.updateUserInfo(user)
+                        item.updateTeam(team)
+                        return item
                     }
-                    convertView.visibility = View.GONE
-                    return convertView
+                    item.visibility = View.GONE
+                    return item
                 }
 
                 // This returns the position itself, not the team entry.

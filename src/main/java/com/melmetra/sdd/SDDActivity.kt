@@ -113,7 +113,7 @@ open class SDDActivity: AppCompatActivity() {
             } else {
                 // 有权限
                 if (!UserService.haveGps) {
-                    LocalDao.getInstance(getBaseContext()).defaultGpxInCN()
+                    LocalDao.getInstance(getBaseContext()).defaultGpsInCN()
                     return
                 }
             }
@@ -130,10 +130,10 @@ open class SDDActivity: AppCompatActivity() {
         if (location != null) {
             val latitude = location.latitude
             val longitude = location.longitude
-            // updateAndongitudeL takes longitude first, then latitude.
-            LocalDao.getInstance(getBaseContext()).updateAndongitudeL(longitude, latitude)
+            // updateLongitudeAndLatitude takes longitude first, then latitude.
+            LocalDao.getInstance(getBaseContext()).updateLongitudeAndLatitude(longitude, latitude)
         } else {
-            LocalDao.getInstance(getBaseContext()).defaultGpxInCN()
+            LocalDao.getInstance(getBaseContext()).defaultGpsInCN()
         }
     }
 
@@ -150,7 +150,7 @@ open class SDDActivity: AppCompatActivity() {
                 } else {
                     // 没有权限
                     if (!UserService.haveGps) {
-                        LocalDao.getInstance(getBaseContext()).defaultGpxInCN()
+                        LocalDao.getInstance(getBaseContext()).defaultGpsInCN()
                         return
                     }
                 }

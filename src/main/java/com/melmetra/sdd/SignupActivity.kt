@@ -41,14 +41,14 @@ class SignupActivity : SDDActivity() {
         // The calendar rows are built before the history request starts; the list gets its adapter
         // only once that history arrives.
         loadData()
-        loadSinginHistory()
+        loadSigninHistory()
     }
 
-    fun loadSinginHistory() {
+    fun loadSigninHistory() {
         showLoading()
         // Requests run on the io scheduler and results come back on the main thread because the
         // callbacks touch views and show toasts.
-        KQHttpRequester.getInstance().singHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<List<Signin>> {
+        KQHttpRequester.getInstance().signHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<List<Signin>> {
             override fun onSubscribe(d: Disposable?) {
 
             }
@@ -71,7 +71,7 @@ class SignupActivity : SDDActivity() {
     }
 
     fun signin(){
-        KQHttpRequester.getInstance().singin().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object: SingleObserver<Signin> {
+        KQHttpRequester.getInstance().signin().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object: SingleObserver<Signin> {
             override fun onSubscribe(d: Disposable?) {
 
             }
@@ -182,12 +182,12 @@ class SignupActivity : SDDActivity() {
 
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     val cell     : SignupCell = SignupCell(this@SignupActivity)
-                    val day    : ArrayList<String> = _data[position] as ArrayList<String>
+                    val days   : ArrayList<String> = _data[position] as ArrayList<String>
                     // Only as many cells are filled as the row has entries, so a short last row
                     // leaves its trailing cells untouched.
-                    for (i in 0..day.size-1) {
+                    for (i in 0..days.size-1) {
                         val item : SignupItem = cell.views[i] as SignupItem
-                        val value : String = day[i]
+                        val value : String = days[i]
                         item.setDay(value)
                         if (position > 0) {
                             if (value == _today.toString()) {

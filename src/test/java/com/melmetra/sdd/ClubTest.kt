@@ -35,7 +35,7 @@ class ClubTest : ListScreenTest() {
     @Test
     fun listsNearbyClubsPagedAndSearches() {
         login("13800000002")
-        repeat(21) { KQHttpRequester.getInstance().createClubm("远方$it", "", "远", 117.5, 40.5).blockingGet() }
+        repeat(21) { KQHttpRequester.getInstance().createClub("远方$it", "", "远", 117.5, 40.5).blockingGet() }
         login()
         val activity = start(ClubActivity::class.java)
         val list = activity.listView

@@ -59,7 +59,7 @@ public class LocalDao {
     /**
      * Stores the device's location on the stored user; does nothing when no user is stored.
      */
-    public void updateAndongitudeL(double longitude, double latitude) {
+    public void updateLongitudeAndLatitude(double longitude, double latitude) {
         User user = loadUser();
         if (user == null) {
             return;
@@ -69,9 +69,9 @@ public class LocalDao {
         saveUser(user);
     }
 
-    public void defaultGpxInCN() {
+    public void defaultGpsInCN() {
         if (!checkGPS()) {
-            updateAndongitudeL(DEFAULT_LONGITUDE, DEFAULT_LATITUDE);
+            updateLongitudeAndLatitude(DEFAULT_LONGITUDE, DEFAULT_LATITUDE);
         }
     }
 }

@@ -343,7 +343,7 @@ public class KQHttpRequester {
     }
 
     //创建群
-    public Single<Club> createClubm(String name, String avatar, String brief, Double longitude, Double latitude){
+    public Single<Club> createClub(String name, String avatar, String brief, Double longitude, Double latitude){
         JSONObject json = baseParams();
         // Fields are put without empty checks, so every parameter appears in the signed string
         // even when it is null or blank.
@@ -519,7 +519,7 @@ public class KQHttpRequester {
     }
 
     //签到
-    public Single<Signin> singin(){
+    public Single<Signin> signin(){
         JSONObject json = baseParams();
         json.put("sign", signature(json));
         return novelApi.signin(json)
@@ -527,10 +527,10 @@ public class KQHttpRequester {
     }
 
     //签到记录
-    public Single<List<Signin>> singHistory(){
+    public Single<List<Signin>> signHistory(){
         JSONObject json = baseParams();
         json.put("sign", signature(json));
-        return novelApi.singHistory(json)
+        return novelApi.signHistory(json)
                 .doOnSuccess(this::resCatch).map(Response::getValue);
     }
 

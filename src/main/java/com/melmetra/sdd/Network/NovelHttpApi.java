@@ -205,7 +205,7 @@ public interface NovelHttpApi {
 
     @Headers("Content-Type: application/json")
     @POST("api/sign/history")
-    Single<Response<List<Signin>>> singHistory(@Body JSONObject json);
+    Single<Response<List<Signin>>> signHistory(@Body JSONObject json);
 
     @Headers("Content-Type: application/json")
     @POST("api/share")

@@ -37,7 +37,7 @@ import java.util.TimerTask
 class SleepManager : Service(), SensorEventListener {
     private val _tag = "SleepTAG"
 
-    private var _finalCount = 0
+    private var _startedCount = 0
     private lateinit var _sensorManager: SensorManager
     private var _isBackground = false
     @Volatile private var _isMoving = false
@@ -86,7 +86,7 @@ class SleepManager : Service(), SensorEventListener {
 
     override fun onCreate() {
         super.onCreate()
-        _finalCount = 0
+        _startedCount = 0
         _sleepRecorder = SleepRecord(this)
         _sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         val sensors = _sensorManager.getSensorList(Sensor.TYPE_LINEAR_ACCELERATION);
@@ -122,22 +122,22 @@ class SleepManager : Service(), SensorEventListener {
             }
         }, 0, 1000 * 60 * 5)
 
-        // _finalCount starts at 0 when the service is created, so an activity already started at
+        // _startedCount starts at 0 when the service is created, so an activity already started at
         // that point is never counted. The app counts as backgrounded only when stops outnumber
         // starts. Example: stopping one open activity gives -1.
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity?) {
-                _finalCount++;
+                _startedCount++;
                 appDidEnterForeground();
-                Log.v("S_TAG", "appDidEnterForeground $_finalCount")
+                Log.v("S_TAG", "appDidEnterForeground $_startedCount")
             }
 
             override fun onActivityStopped(activity: Activity?) {
-                _finalCount--;
-                Log.v("S_TAG", "${_finalCount.toString()} onActivityStopped")
-                if (_finalCount < 0) {
+                _startedCount--;
+                Log.v("S_TAG", "${_startedCount.toString()} onActivityStopped")
+                if (_startedCount < 0) {
                     appDidEnterBackground();
-                    Log.v("S_TAG", "appDidEnterBackground $_finalCount")
+                    Log.v("S_TAG", "appDidEnterBackground $_startedCount")
                 }
             }
 

@@ -136,12 +136,12 @@ class MissionTypeView @JvmOverloads constructor(context: Context, attrs: Attribu
 
 
                 filterList.clear()
-                for (task in t) {
-                    for (taskUser in _initList) {
-                        if (task.taskId == taskUser.id) {
-                            var newTask = Task(taskUser.id, taskUser.title, taskUser.activeValue, taskUser.priceCoin, taskUser.coinValue, taskUser.sleepDuration, taskUser.level,
-                                taskUser.isDisable, task.isTrial, task.isDone, task.isExpiration, task.isRunning, taskUser.maxRunningCount, taskUser.validDay,
-                                taskUser.createAt, taskUser.updateAt, task.id, taskUser.showSleepDuration)
+                for (taskUser in t) {
+                    for (task in _initList) {
+                        if (taskUser.taskId == task.id) {
+                            var newTask = Task(task.id, task.title, task.activeValue, task.priceCoin, task.coinValue, task.sleepDuration, task.level,
+                                task.isDisable, taskUser.isTrial, taskUser.isDone, taskUser.isExpiration, taskUser.isRunning, task.maxRunningCount, task.validDay,
+                                task.createAt, task.updateAt, taskUser.id, task.showSleepDuration)
 
                             filterList.add(newTask)
                         }
