@@ -208,7 +208,7 @@ class ClubDetailActivity : SDDActivity() {
 
             // Only the creator may dissolve the group; any other member of their own club gets the
             // quit action instead.
-            if (user.id!!.toInt() == club.creatorId) {
+            if (user.id!! == club.creatorId) {
                 type = 2
                 doneButton.text = "解散群"
             } else {

@@ -48,17 +48,17 @@ class FeedbackActivity : SDDActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback)
-        backView = findViewById(R.id.back) as ImageView
+        backView = findViewById(R.id.back)
         backView.setOnClickListener {
             finish()
         }
-        imageView1 = findViewById(R.id.img1) as ImageView
-        imageView2 = findViewById(R.id.img2) as ImageView
-        imageView3 = findViewById(R.id.img3) as ImageView
+        imageView1 = findViewById(R.id.img1)
+        imageView2 = findViewById(R.id.img2)
+        imageView3 = findViewById(R.id.img3)
         _imageViews.add(imageView1)
         _imageViews.add(imageView2)
         _imageViews.add(imageView3)
-        addImageView = findViewById(R.id.add) as ImageView
+        addImageView = findViewById(R.id.add)
         addImageView.setOnClickListener {
             // Checked before opening the gallery so the picker isn't shown once all three slots
             // are full.
@@ -68,10 +68,10 @@ class FeedbackActivity : SDDActivity() {
             }
             imagePicker()
         }
-        nameEditText = findViewById(R.id.username) as EditText
-        phoneEditText = findViewById(R.id.phone) as EditText
-        desEditText = findViewById(R.id.des) as EditText
-        doneButton = findViewById(R.id.done) as Button
+        nameEditText = findViewById(R.id.username)
+        phoneEditText = findViewById(R.id.phone)
+        desEditText = findViewById(R.id.des)
+        doneButton = findViewById(R.id.done)
         doneButton.setOnClickListener {
             submit()
         }
@@ -137,22 +137,22 @@ class FeedbackActivity : SDDActivity() {
             Toast.makeText(this, "请输入问题描述", Toast.LENGTH_SHORT).show()
             return
         }
-        if (bytes!!.size!! > 0) {
+        if (bytes.size > 0) {
             urlList.clear()
             for (imageData in bytes) {
                 // A random UUID name keeps uploads from overwriting each other.
                 val file: AVFile = AVFile(UUID.randomUUID().toString() + ".png", imageData)
-                file!!.saveInBackground(object : SaveCallback() {
+                file.saveInBackground(object : SaveCallback() {
                     override fun done(e: AVException?) {
                         if (e != null) {
                             Toast.makeText(baseContext, "网络连接!", Toast.LENGTH_SHORT).show()
                             dismissLoading()
                             return
                         }
-                        urlList!!.add(file!!.getUrl())
+                        urlList.add(file.getUrl())
 
                         // send the feedback once every image has been uploaded
-                        if (urlList!!.size!! == bytes!!.size!!) {
+                        if (urlList.size == bytes.size) {
                             // Each URL is followed by ";", so two URLs a and b give "a;b;".
                             var str_url = ""
                             for (url in urlList){
@@ -173,7 +173,7 @@ class FeedbackActivity : SDDActivity() {
      */
     fun feedback(name: String, phone: String, content: String, pics: String) {
         showLoading()
-        KQHttpRequester.getInstance().pushFeedback(name.toString(), phone.toString(), content.toString(), pics)
+        KQHttpRequester.getInstance().pushFeedback(name, phone, content, pics)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<FeedBack> {
                     override fun onSubscribe(d: Disposable?) {

@@ -61,7 +61,7 @@ class IdentityAuthActivity : SDDActivity() {
         // The status string from the intent decides in updateCertInfo whether the form stays
         // editable.
         status = intent.getStringExtra("status")
-        backView = findViewById<ImageView>(R.id.back) as ImageView
+        backView = findViewById<ImageView>(R.id.back)
         doneButton = findViewById<Button>(R.id.done)
 
         backView.setOnClickListener(object :View.OnClickListener{
@@ -77,14 +77,14 @@ class IdentityAuthActivity : SDDActivity() {
             }
         })
 
-        nameEditText = findViewById<EditText>(R.id.name) as EditText
-        identityEditText = findViewById<EditText>(R.id.identity) as EditText
-        bankNameEditText = findViewById<EditText>(R.id.bank_name) as EditText
-        bankNumberEditText = findViewById<EditText>(R.id.bank_number) as EditText
-        alipayEditText = findViewById<EditText>(R.id.alipay) as EditText
+        nameEditText = findViewById<EditText>(R.id.name)
+        identityEditText = findViewById<EditText>(R.id.identity)
+        bankNameEditText = findViewById<EditText>(R.id.bank_name)
+        bankNumberEditText = findViewById<EditText>(R.id.bank_number)
+        alipayEditText = findViewById<EditText>(R.id.alipay)
 
-        imageView1 = findViewById<ImageView>(R.id.img1) as ImageView
-        imageView2 = findViewById<ImageView>(R.id.img2) as ImageView
+        imageView1 = findViewById<ImageView>(R.id.img1)
+        imageView2 = findViewById<ImageView>(R.id.img2)
 
         _imageViews.add(imageView1)
         _imageViews.add(imageView2)

@@ -75,26 +75,26 @@ class IdentityInfoActivity : SDDActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_identity_info)
 
-        backView = findViewById(R.id.back) as ImageView
-        doneButton = findViewById(R.id.done) as Button
+        backView = findViewById(R.id.back)
+        doneButton = findViewById(R.id.done)
         backView.setOnClickListener { finish() }
         doneButton.setOnClickListener{uploadImg()}
 
-        avatarImageView = findViewById(R.id.avatar) as RoundImageView
+        avatarImageView = findViewById(R.id.avatar)
         avatarImageView.setOnClickListener{ imagePicker()}
 
-        idTextView = findViewById(R.id.idText) as TextView
-        usernameEditText = findViewById(R.id.username) as EditText
-        nicknameEditText = findViewById(R.id.nickname) as EditText
-        sexTextView = findViewById(R.id.sex) as TextView
-        sexButtonView = findViewById(R.id.sex_layout) as RelativeLayout
-        wechatEditText = findViewById(R.id.wechat) as EditText
-        jobEditText = findViewById(R.id.job) as EditText
-        addressEditText = findViewById(R.id.address) as EditText
-        emaileEditText = findViewById(R.id.name) as EditText
+        idTextView = findViewById(R.id.idText)
+        usernameEditText = findViewById(R.id.username)
+        nicknameEditText = findViewById(R.id.nickname)
+        sexTextView = findViewById(R.id.sex)
+        sexButtonView = findViewById(R.id.sex_layout)
+        wechatEditText = findViewById(R.id.wechat)
+        jobEditText = findViewById(R.id.job)
+        addressEditText = findViewById(R.id.address)
+        emaileEditText = findViewById(R.id.name)
 
-        authStatusText = findViewById(R.id.auth_status) as TextView
-        authStautsLayout = findViewById(R.id.auth_layout) as RelativeLayout
+        authStatusText = findViewById(R.id.auth_status)
+        authStautsLayout = findViewById(R.id.auth_layout)
         authStautsLayout.setOnClickListener{
             var intent = Intent(this, IdentityAuthActivity().javaClass)
             // Passes the status text shown here on to IdentityAuthActivity.
@@ -233,7 +233,7 @@ class IdentityInfoActivity : SDDActivity() {
     }
 
     fun save() {
-        val username = usernameEditText!!.text.toString()
+        val username = usernameEditText.text.toString()
         val nickname = nicknameEditText.text.toString()
         val wx = wechatEditText.text.toString()
         val job = jobEditText.text.toString()

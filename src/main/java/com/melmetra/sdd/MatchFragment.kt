@@ -20,7 +20,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
 
 /**
  * Competitions tab: every competition, a row opens its detail page to sign up, and "我的赛事" opens
@@ -41,7 +40,7 @@ class MatchFragment : Fragment() {
         // No "status" extra, so the detail page keeps sign-up open.
         listView.setOnItemClickListener { _, _, position, _ ->
             val intent = Intent(context, MatchDetailActivity().javaClass)
-            intent.putExtra("gameInfo", dataList[position] as Serializable)
+            intent.putExtra("gameInfo", dataList[position])
             startActivity(intent)
         }
         myMatchTextView.setOnClickListener {

@@ -61,7 +61,7 @@ class MineFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val view = inflater!!.inflate(R.layout.fragment_mine, container, false)
+        val view = inflater.inflate(R.layout.fragment_mine, container, false)
 
         shareView = view.findViewById(R.id.share)
         signupView = view.findViewById(R.id.signup)

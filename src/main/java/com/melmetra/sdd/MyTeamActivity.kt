@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
@@ -184,7 +183,7 @@ class MyTeamActivity : SDDActivity() {
                 }
             }
 
-            this.listView.adapter = this.adapter as ListAdapter?
+            this.listView.adapter = this.adapter
         } else {
             this.adapter?.notifyDataSetChanged()
         }

@@ -102,7 +102,7 @@ class SignupActivity : SDDActivity() {
         Log.v("Signup", "今天是 ${_today} 这个月有 ${lastday} 本月第一天是 ${fristDay}")
         var day  = 1
         // Header row, Sunday first, matching Calendar.DAY_OF_WEEK where SUNDAY is 1.
-        val weekItem =           ArrayList<String>() as ArrayList<Any>
+        val weekItem =           ArrayList<Any>()
         weekItem.add("日")
         weekItem.add("一")
         weekItem.add("二")
@@ -186,7 +186,7 @@ class SignupActivity : SDDActivity() {
                     // Only as many cells are filled as the row has entries, so a short last row
                     // leaves its trailing cells untouched.
                     for (i in 0..days.size-1) {
-                        val item : SignupItem = cell.views[i] as SignupItem
+                        val item : SignupItem = cell.views[i]
                         val value : String = days[i]
                         item.setDay(value)
                         if (position > 0) {

@@ -1,7 +1,6 @@
 package com.melmetra.sdd
 
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -27,16 +26,16 @@ class WalletActivity : SDDActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet)
-        sweetValueTextView = findViewById<View>(R.id.sweet_value) as TextView
-        dreamValueTextView = findViewById<View>(R.id.dream_value) as TextView
-        healthValueTextView = findViewById<View>(R.id.health_value) as TextView
-        vipLevelValueTextView = findViewById<View>(R.id.vip_level_value) as TextView
-        coupleValueTextView = findViewById<View>(R.id.yh_value) as TextView
-        teamValueTextView = findViewById<View>(R.id.team_value) as TextView
+        sweetValueTextView = findViewById(R.id.sweet_value)
+        dreamValueTextView = findViewById(R.id.dream_value)
+        healthValueTextView = findViewById(R.id.health_value)
+        vipLevelValueTextView = findViewById(R.id.vip_level_value)
+        coupleValueTextView = findViewById(R.id.yh_value)
+        teamValueTextView = findViewById(R.id.team_value)
         // All views are bound before loadWalletInfo, because its callbacks write to these lateinit
         // fields and would throw if any were unset.
-        candiesCoupleValueTextView = findViewById<View>(R.id.sweet_couple_value) as TextView
-        (findViewById<View>(R.id.back) as ImageView).setOnClickListener { finish() }
+        candiesCoupleValueTextView = findViewById(R.id.sweet_couple_value)
+        findViewById<ImageView>(R.id.back).setOnClickListener { finish() }
         this.loadWalletInfo()
     }
 

@@ -24,7 +24,6 @@ import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 import java.util.Date
 
 /**
@@ -65,7 +64,7 @@ class MatchTypeView constructor (context: Context, attrs: AttributeSet? = null):
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val intent = Intent(context, MatchDetailActivity().javaClass)
                 intent.putExtra("status", 2)
-                intent.putExtra("gameInfo", filter[position] as Serializable)
+                intent.putExtra("gameInfo", filter[position])
                 context.startActivity(intent)
             }
         })

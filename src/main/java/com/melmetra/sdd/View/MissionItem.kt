@@ -87,12 +87,12 @@ class MissionItem @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
      /**
-      * Needs a non-null taskUserId. It is turned into an Int and then into a string before the
-      * request. On success the button is removed (GONE) and the row shows "进行中...".
+      * Needs a non-null taskUserId. It is turned into a string before the request. On success
+      * the button is removed (GONE) and the row shows "进行中...".
       */
      fun taskStart() {
 
-         KQHttpRequester.getInstance().taskStart(_task!!.taskUserId!!.toInt().toString()).subscribeOn(Schedulers.io()).observeOn(
+         KQHttpRequester.getInstance().taskStart(_task!!.taskUserId!!.toString()).subscribeOn(Schedulers.io()).observeOn(
              AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<TaskUser> {
              override fun onSubscribe(d: Disposable) {
 
@@ -118,7 +118,7 @@ class MissionItem @JvmOverloads constructor(context: Context, attrs: AttributeSe
         _task = task
 
         nameTextView.text = task.title
-        needSleepTextView.setText("期限/每日睡眠时间:" + task.validDay +  "天/"+ (task.showSleepDuration?.toInt() ?: 480) +"分钟")
+        needSleepTextView.setText("期限/每日睡眠时间:" + task.validDay +  "天/"+ (task.showSleepDuration ?: 480) +"分钟")
         needTextView.setText("藏宝图兑换所需:" + task.priceCoin +  "枚糖果")
         awardTextView.setText("完成任务获得糖果奖励:" + task.coinValue + "枚")
         dreamTextView.setText("美梦度:" + task.activeValue)

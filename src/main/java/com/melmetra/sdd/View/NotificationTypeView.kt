@@ -24,7 +24,6 @@ import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 
 /**
  * Shows one list of notices, picked by _type, inside a pull-to-refresh layout. _type must be set
@@ -138,9 +137,8 @@ class NotificationTypeView @JvmOverloads constructor(context: Context, attrs: At
                         override fun onClick(v: View?) {
                            val i = Intent(context, ProtocolActivity().javaClass)
                            i.putExtra("showStatus", 2)
-                           // The notice for the tapped row goes along as an extra. The cast needs
-                           // Notice to be Serializable, or it throws ClassCastException.
-                           i.putExtra("notice", notices[position] as Serializable)
+                           // The notice for the tapped row goes along as a Serializable extra.
+                           i.putExtra("notice", notices[position])
                            context.startActivity(i)
                         }
                     })
