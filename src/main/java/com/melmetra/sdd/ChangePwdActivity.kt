@@ -67,13 +67,11 @@ class ChangePwdActivity : SDDActivity() {
             return
         }
         // Passwords are sent as an upper-case double MD5 hash
-        val pwd2 = MD5Utils.md5(MD5Utils.md5(newEditText.text.toString()))
-        val passWord2 = pwd2.toUpperCase()
-        val pwd1 = MD5Utils.md5(MD5Utils.md5(originEditText.text.toString()))
-        val passWord1 = pwd1.toUpperCase()
-        var single = KQHttpRequester.getInstance().updatePwd(passWord1, passWord2)
+        val newPassword = MD5Utils.md5(MD5Utils.md5(newEditText.text.toString())).toUpperCase()
+        val oldPassword = MD5Utils.md5(MD5Utils.md5(originEditText.text.toString())).toUpperCase()
+        var single = KQHttpRequester.getInstance().updatePwd(oldPassword, newPassword)
         if (type == 1) {
-            single = KQHttpRequester.getInstance().updateJyPwd(passWord1, passWord2)
+            single = KQHttpRequester.getInstance().updateJyPwd(oldPassword, newPassword)
         }
         single.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -158,7 +158,6 @@ class FeedbackActivity : SDDActivity() {
                             for (url in urlList){
                                 str_url+=url+";"
                             }
-                            str_url = str_url.substring(0,str_url.length)
                             feedback(name.toString(), phone.toString(), des.toString(), str_url)
                         }
                     }

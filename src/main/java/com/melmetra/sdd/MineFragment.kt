@@ -298,7 +298,6 @@ class MineFragment : Fragment() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
-                        val text = e.message
                     }
 
                     override fun onSuccess(share: Share?) {

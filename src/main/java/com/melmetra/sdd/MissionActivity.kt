@@ -105,11 +105,9 @@ class MissionActivity : SDDActivity() {
         }
 
         showLoading()
-        val newPwd = pwd
-        val md5 = com.melmetra.sdd.Utils.MD5Utils.md5(com.melmetra.sdd.Utils.MD5Utils.md5(newPwd))
-        val sign:String = md5.toUpperCase()
+        val payPassword = MD5Utils.md5(MD5Utils.md5(pwd)).toUpperCase()
 
-        KQHttpRequester.getInstance().takeTask(_taskId,sign)
+        KQHttpRequester.getInstance().takeTask(_taskId,payPassword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<TaskUser>{

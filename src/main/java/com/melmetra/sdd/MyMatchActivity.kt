@@ -74,7 +74,7 @@ class MyMatchActivity : SDDActivity() {
                 colorTransitionPagerTitleView.textSize = 16f
                 val paint = colorTransitionPagerTitleView.paint
                 paint.isFakeBoldText = false
-                val typeface = colorTransitionPagerTitleView.typeface
+                colorTransitionPagerTitleView.typeface
 
                 // Tapping a title moves the pager, and the binding below moves the indicator to
                 // match.

@@ -31,7 +31,6 @@ import com.melmetra.sdd.Utils.StringUtils;
 import io.reactivex.Single;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -546,7 +545,6 @@ public class KQHttpRequester {
 
     //睡眠数据记录
     public Single<Sleep> uploadSleep(Integer duration){
-        Calendar calendar = Calendar.getInstance();
         JSONObject json = baseParams();
         // country is always "cn" here, whatever the device locale.
         json.put("duration", duration);
