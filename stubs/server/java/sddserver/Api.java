@@ -1,4 +1,4 @@
-// Backend stand-in (stubs/server), part 2 of 2: the in-memory state, seeded from seed.json, and the rule of
+// Backend stand-in (stubs/server): the in-memory state, seeded from seed.json, and the rule of
 // every path that Network/NovelHttpApi declares (see shared/server-api.md). StubServer checks the signature
 // and the session before a call reaches call().
 package sddserver;

@@ -1,4 +1,4 @@
-// Backend stand-in (stubs/server), part 1 of 2: a small HTTP server on this machine's loopback address that
+// Backend stand-in (stubs/server): a small HTTP server on this machine's loopback address that
 // takes the app's signed JSON POSTs (Network/KQHttpRequester), checks the signature and the session, hands each
 // call to Api and answers {"successful", "message", "value"}. The port setting is seed.json's "port", overridden
 // by the system property sdd.port; the seed file is stubs/server/seed.json or the system property sdd.seed.

@@ -51,8 +51,8 @@ class IdentityInfoActivity : SDDActivity() {
     lateinit var wechatEditText: EditText
     lateinit var jobEditText: EditText
     lateinit var addressEditText: EditText
-    lateinit var emaileEditText: EditText
-    lateinit var authStautsLayout: RelativeLayout
+    lateinit var emailEditText: EditText
+    lateinit var authStatusLayout: RelativeLayout
     lateinit var authStatusText: TextView
 
     lateinit var _user: User
@@ -91,11 +91,11 @@ class IdentityInfoActivity : SDDActivity() {
         wechatEditText = findViewById(R.id.wechat)
         jobEditText = findViewById(R.id.job)
         addressEditText = findViewById(R.id.address)
-        emaileEditText = findViewById(R.id.name)
+        emailEditText = findViewById(R.id.name)
 
         authStatusText = findViewById(R.id.auth_status)
-        authStautsLayout = findViewById(R.id.auth_layout)
-        authStautsLayout.setOnClickListener{
+        authStatusLayout = findViewById(R.id.auth_layout)
+        authStatusLayout.setOnClickListener{
             var intent = Intent(this, IdentityAuthActivity().javaClass)
             // Passes the status text shown here on to IdentityAuthActivity.
             intent.putExtra("status", authStatusText.text)
@@ -195,7 +195,7 @@ class IdentityInfoActivity : SDDActivity() {
         wechatEditText.setText(user.wxAccount)
         jobEditText.setText(user.job)
         addressEditText.setText(user.address)
-        emaileEditText.setText(user.email)
+        emailEditText.setText(user.email)
     }
 
     fun updateCertInfo(cert: CertCheck) {
@@ -238,7 +238,7 @@ class IdentityInfoActivity : SDDActivity() {
         val wx = wechatEditText.text.toString()
         val job = jobEditText.text.toString()
         val address = addressEditText.text.toString()
-        val email = emaileEditText.text.toString()
+        val email = emailEditText.text.toString()
         // Any text other than "男" is sent as 2. updateUserInfo reads the value back the same way:
         // 1 shows "男", anything else shows "女".
         val sex = if (sexTextView.text.toString() == "男") 1 else 2

@@ -98,8 +98,8 @@ class SignupActivity : SDDActivity() {
         _today = calendar.get(Calendar.DAY_OF_MONTH)
         val lastday = getCurrentMonthLastDay()
         calendar.set(Calendar.DAY_OF_MONTH, 1)
-        val fristDay= calendar.get(Calendar.DAY_OF_WEEK)
-        Log.v("Signup", "今天是 ${_today} 这个月有 ${lastday} 本月第一天是 ${fristDay}")
+        val firstDay= calendar.get(Calendar.DAY_OF_WEEK)
+        Log.v("Signup", "今天是 ${_today} 这个月有 ${lastday} 本月第一天是 ${firstDay}")
         var day  = 1
         // Header row, Sunday first, matching Calendar.DAY_OF_WEEK where SUNDAY is 1.
         val weekItem =           ArrayList<Any>()
@@ -121,7 +121,7 @@ class SignupActivity : SDDActivity() {
             val dayList = ArrayList<String>()
             for (i in 1..7) {
                 if (isFirst == false) {
-                    if ( i == fristDay) {
+                    if ( i == firstDay) {
                         dayList.add("${day}")
                         day ++
                         isFirst = true
