@@ -65,12 +65,12 @@ class ClubActivity : SDDActivity() {
         }
 
         listView.setOnItemClickListener { parent, view, position, id ->
-            val intent = Intent(this, ClubDetailActivity().javaClass)
+            val intent = Intent(this, ClubDetailActivity::class.java)
             startActivity(intent)
         }
 
         createButton.setOnClickListener {
-            val intent = Intent(this, ClubCreateActivity().javaClass)
+            val intent = Intent(this, ClubCreateActivity::class.java)
             startActivity(intent)
         }
 
@@ -142,7 +142,7 @@ class ClubActivity : SDDActivity() {
                             return
                         }
 
-                        val intent = Intent(this@ClubActivity.baseContext, ClubDetailActivity().javaClass)
+                        val intent = Intent(this@ClubActivity.baseContext, ClubDetailActivity::class.java)
                         intent.putExtra("detailType", 1)
                         // Only the first returned club is opened, even when the user has joined
                         // several.
@@ -200,7 +200,7 @@ class ClubActivity : SDDActivity() {
                     val item = ClubItem(this@ClubActivity)
                     item.updateParams(clubList.get(position))
                     item.setOnClickListener {
-                        val intent = Intent(this@ClubActivity.baseContext, ClubDetailActivity().javaClass)
+                        val intent = Intent(this@ClubActivity.baseContext, ClubDetailActivity::class.java)
                         // Rows opened from the list pass detailType 2, while loadMyClub passes 1.
                         intent.putExtra("detailType", 2)
                         intent.putExtra("ClubDetailActivityClub", clubList.get(position))

@@ -83,7 +83,7 @@ class ClubDetailActivity : SDDActivity() {
             if (club.peopleNumber == null || club.peopleNumber == 0) {
                 return@setOnClickListener
             }
-            val intent = Intent(this, ClubMemberActivity().javaClass)
+            val intent = Intent(this, ClubMemberActivity::class.java)
             intent.putExtra("clubId", club.id!!)
             this.startActivity(intent)
         }

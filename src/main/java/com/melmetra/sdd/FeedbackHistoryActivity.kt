@@ -55,7 +55,7 @@ class FeedbackHistoryActivity : SDDActivity() {
         this.doneButton = this.findViewById(R.id.done)
         this.doneButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
-                val intent = Intent(this@FeedbackHistoryActivity, FeedbackActivity().javaClass)
+                val intent = Intent(this@FeedbackHistoryActivity, FeedbackActivity::class.java)
                 startActivity(intent)
             }
         })

@@ -96,7 +96,7 @@ class IdentityInfoActivity : SDDActivity() {
         authStatusText = findViewById(R.id.auth_status)
         authStatusLayout = findViewById(R.id.auth_layout)
         authStatusLayout.setOnClickListener{
-            var intent = Intent(this, IdentityAuthActivity().javaClass)
+            var intent = Intent(this, IdentityAuthActivity::class.java)
             // Passes the status text shown here on to IdentityAuthActivity.
             intent.putExtra("status", authStatusText.text)
             startActivity(intent)

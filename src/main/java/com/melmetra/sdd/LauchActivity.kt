@@ -78,12 +78,12 @@ class LauchActivity : SDDActivity() {
 
 
     fun toLogin() {
-        startActivity(Intent(this, LoginActivity().javaClass))
+        startActivity(Intent(this, LoginActivity::class.java))
         finish()
     }
 
     fun toMain() {
-        startActivity(Intent(this, MainActivity().javaClass))
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 }

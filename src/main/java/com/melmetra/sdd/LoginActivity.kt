@@ -41,7 +41,7 @@ class LoginActivity : SDDActivity() {
 
     fun setEvent() {
         forgetView.setOnClickListener { v ->
-            val intent = Intent(this, ForgetActivity().javaClass)
+            val intent = Intent(this, ForgetActivity::class.java)
             startActivity(intent)
         }
 
@@ -61,7 +61,7 @@ class LoginActivity : SDDActivity() {
         }
 
         registerView.setOnClickListener { v ->
-            val intent = Intent(this, RegisterActivity().javaClass)
+            val intent = Intent(this, RegisterActivity::class.java)
             startActivity(intent)
         }
     }
@@ -98,7 +98,7 @@ class LoginActivity : SDDActivity() {
 
     fun toMain() {
 
-        val intent = Intent(this, MainActivity().javaClass)
+        val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
     }
 }

@@ -27,9 +27,9 @@ class MainActivity : SDDActivity() {
         tabBar.init(supportFragmentManager)
                 .setImgSize(30.0, 30.0)
                 .setChangeColor(ContextCompat.getColor(this, R.color.tabBarSelect), ContextCompat.getColor(this, R.color.tabBarNormal)).setTabBarBackgroundResource(R.color.tabBarBg)
-                .addTabItem("首页", R.mipmap.main_01, R.mipmap.main_00, MainFragment().javaClass)
-                .addTabItem("赛事", R.mipmap.competition_01, R.mipmap.competition_00, MatchFragment().javaClass)
-                .addTabItem("个人", R.mipmap.mine_01, R.mipmap.mine_00, MineFragment().javaClass)
+                .addTabItem("首页", R.mipmap.main_01, R.mipmap.main_00, MainFragment::class.java)
+                .addTabItem("赛事", R.mipmap.competition_01, R.mipmap.competition_00, MatchFragment::class.java)
+                .addTabItem("个人", R.mipmap.mine_01, R.mipmap.mine_00, MineFragment::class.java)
                 .isShowDivider(false)
                 .setCurrentTab(0)
 
@@ -40,6 +40,6 @@ class MainActivity : SDDActivity() {
     }
 
     private fun startSleepService(){
-        startService(Intent(this, SleepManager().javaClass))
+        startService(Intent(this, SleepManager::class.java))
     }
 }

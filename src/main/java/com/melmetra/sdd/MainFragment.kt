@@ -237,26 +237,26 @@ class MainFragment : Fragment() {
         })
         clubLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-               val intent = Intent(context, ClubActivity().javaClass)
+               val intent = Intent(context, ClubActivity::class.java)
                 startActivity(intent)
             }
 
         })
         missionLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent(context, MissionActivity().javaClass)
+                val intent = Intent(context, MissionActivity::class.java)
                 startActivity(intent)
             }
         })
         notificationLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent(context, NotificationActivity().javaClass)
+                val intent = Intent(context, NotificationActivity::class.java)
                 startActivity(intent)
             }
             
         })
         businessCollageLayout.setOnClickListener {
-            val intent = Intent(context, CollageActivity().javaClass)
+            val intent = Intent(context, CollageActivity::class.java)
             startActivity(intent)
         }
     }
@@ -285,7 +285,7 @@ class MainFragment : Fragment() {
     }
 
     private fun startSleepService(){
-        val intent = Intent(context, SleepManager().javaClass)
+        val intent = Intent(context, SleepManager::class.java)
         // From API 26 (O), a service started this way is expected to call startForeground soon
         // after starting. Older versions use a plain start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -295,7 +295,7 @@ class MainFragment : Fragment() {
     }
 
     private fun stopSleepService(){
-        val intent = Intent(context, SleepManager().javaClass)
+        val intent = Intent(context, SleepManager::class.java)
         activity!!.stopService(intent)
     }
 

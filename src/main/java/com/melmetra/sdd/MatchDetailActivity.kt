@@ -75,7 +75,7 @@ class MatchDetailActivity: SDDActivity() {
 
         smTextView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val intent = Intent(this@MatchDetailActivity, ProtocolActivity()::class.java)
+                val intent = Intent(this@MatchDetailActivity, ProtocolActivity::class.java)
                 startActivity(intent)
             }
         })

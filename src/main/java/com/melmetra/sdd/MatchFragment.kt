@@ -39,12 +39,12 @@ class MatchFragment : Fragment() {
 
         // No "status" extra, so the detail page keeps sign-up open.
         listView.setOnItemClickListener { _, _, position, _ ->
-            val intent = Intent(context, MatchDetailActivity().javaClass)
+            val intent = Intent(context, MatchDetailActivity::class.java)
             intent.putExtra("gameInfo", dataList[position])
             startActivity(intent)
         }
         myMatchTextView.setOnClickListener {
-            val intent = Intent(context, MyMatchActivity().javaClass)
+            val intent = Intent(context, MyMatchActivity::class.java)
             startActivity(intent)
         }
 

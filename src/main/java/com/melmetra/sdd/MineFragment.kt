@@ -262,17 +262,17 @@ class MineFragment : Fragment() {
 
     fun setEvent() {
         walletView.setOnClickListener{
-            val intent = Intent(activity, WalletActivity().javaClass)
+            val intent = Intent(activity, WalletActivity::class.java)
             activity?.startActivity(intent)
         }
 
         settingView.setOnClickListener {
-            val intent = Intent(activity, SettingActivity().javaClass)
+            val intent = Intent(activity, SettingActivity::class.java)
             activity?.startActivity(intent)
         }
 
         signupView.setOnClickListener {
-            val intent = Intent(activity, SignupActivity().javaClass)
+            val intent = Intent(activity, SignupActivity::class.java)
             activity?.startActivity(intent)
         }
 
@@ -362,22 +362,22 @@ class MineFragment : Fragment() {
     }
 
     fun sweetAction(){
-        val intent = Intent(activity, CandiesActivity().javaClass)
+        val intent = Intent(activity, CandiesActivity::class.java)
         activity?.startActivity(intent)
     }
 
     fun myTeamAction(){
-        val intent = Intent(activity, MyTeamActivity().javaClass)
+        val intent = Intent(activity, MyTeamActivity::class.java)
         activity?.startActivity(intent)
     }
 
     fun idAuthAction(){
-        val intent = Intent(activity, IdentityInfoActivity().javaClass)
+        val intent = Intent(activity, IdentityInfoActivity::class.java)
         activity?.startActivity(intent)
     }
 
     fun feedbackAction(){
-        val intent = Intent(activity, FeedbackHistoryActivity().javaClass)
+        val intent = Intent(activity, FeedbackHistoryActivity::class.java)
         activity?.startActivity(intent)
     }
 

@@ -75,7 +75,7 @@ class RegisterActivity : SDDActivity() {
 
         protocolTextView.setOnClickListener {
 
-            var intent = Intent(this, ProtocolActivity().javaClass)
+            var intent = Intent(this, ProtocolActivity::class.java)
             startActivityForResult(intent, _REQCODE)
 
         }
@@ -187,7 +187,7 @@ class RegisterActivity : SDDActivity() {
 
                 LocalDao.getInstance(baseContext).saveUser(t)
 
-                intent = Intent(baseContext, MainActivity().javaClass)
+                intent = Intent(baseContext, MainActivity::class.java)
                 startActivity(intent)
 
             }

@@ -84,7 +84,7 @@ open class SDDActivity: AppCompatActivity() {
         runOnUiThread(object : Runnable{
             override fun run() {
                 UserService.logout()
-                val intent = Intent(this@SDDActivity, LoginActivity().javaClass)
+                val intent = Intent(this@SDDActivity, LoginActivity::class.java)
                 // NEW_TASK | CLEAR_TASK drops the existing back stack, so Back cannot return to a
                 // logged-in screen.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

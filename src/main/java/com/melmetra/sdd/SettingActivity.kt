@@ -37,7 +37,7 @@ class SettingActivity : SDDActivity() {
 
     fun logout() {
         UserService.logout()
-        val intent = Intent(this, LoginActivity().javaClass)
+        val intent = Intent(this, LoginActivity::class.java)
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the login screen cannot
         // return to screens opened while logged in.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -45,7 +45,7 @@ class SettingActivity : SDDActivity() {
     }
 
     fun toChangePwd(type: Int) {
-        val intent = Intent(this, ChangePwdActivity().javaClass)
+        val intent = Intent(this, ChangePwdActivity::class.java)
         intent.putExtra("type", type)
         startActivity(intent)
     }

@@ -64,12 +64,12 @@ class CollageTypeView(context: Context, attrs : AttributeSet? = null) : Relative
         listView.setOnItemClickListener { _, _, _, _ ->
             when(_type) {
                 CollageType.Video -> {
-                    val intent = Intent(context, VideoPlayerActivity().javaClass)
+                    val intent = Intent(context, VideoPlayerActivity::class.java)
                     intent.putExtra("url", "http://media.example/sample/208.MP4")
                     context.startActivity(intent)
                 }
                 CollageType.Audio -> {
-                    val intent = Intent(context, VideoPlayerActivity().javaClass)
+                    val intent = Intent(context, VideoPlayerActivity::class.java)
                     intent.putExtra("url", "http://media.example/sample/bg.mp3")
                     context.startActivity(intent)
                 }

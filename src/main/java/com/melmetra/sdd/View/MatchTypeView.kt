@@ -62,7 +62,7 @@ class MatchTypeView constructor (context: Context, attrs: AttributeSet? = null):
         })
         listView.setOnItemClickListener(object : AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val intent = Intent(context, MatchDetailActivity().javaClass)
+                val intent = Intent(context, MatchDetailActivity::class.java)
                 intent.putExtra("status", 2)
                 intent.putExtra("gameInfo", filter[position])
                 context.startActivity(intent)

@@ -135,7 +135,7 @@ class NotificationTypeView @JvmOverloads constructor(context: Context, attrs: At
                     val item = NotificationItem(context)
                     item.setOnClickListener(object : OnClickListener {
                         override fun onClick(v: View?) {
-                           val i = Intent(context, ProtocolActivity().javaClass)
+                           val i = Intent(context, ProtocolActivity::class.java)
                            i.putExtra("showStatus", 2)
                            // The notice for the tapped row goes along as a Serializable extra.
                            i.putExtra("notice", notices[position])
